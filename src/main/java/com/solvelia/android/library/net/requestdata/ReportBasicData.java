@@ -1,0 +1,72 @@
+package com.solvelia.android.library.net.requestdata;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Immutable summary of one report, as read from a page of report-search results.
+ */
+public class ReportBasicData {
+    private final int id;
+    private final double latitude;
+    private final double longitude;
+    private final String cacheKey;
+    private final String pin;
+    private final int channelId;
+    private final ReportAppearance reportAppearance;
+
+    /**
+     * Every key is required. A missing or mistyped field throws JSONException, and an unrecognised
+     * "appearance" value throws IllegalArgumentException from ReportAppearance.from.
+     */
+    public ReportBasicData(JSONObject reportObj) throws JSONException {
+        this(reportObj.getInt("id"),
+                reportObj.getDouble("latitude"),
+                reportObj.getDouble("longitude"),
+                reportObj.getString("cache_key"),
+                reportObj.getString("pin"),
+                reportObj.getInt("channel_id"),
+                ReportAppearance.from(reportObj.getString("appearance")));
+    }
+
+    /**
+     * Values are stored exactly as given, with no range or null checks.
+     */
+    public ReportBasicData(int id, double latitude, double longitude, String cacheKey, String pin, int channelId, ReportAppearance reportAppearance) throws JSONException {
+        this.id = id;
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.cacheKey = cacheKey;
+        this.pin = pin;
+        this.channelId = channelId;
+        this.reportAppearance = reportAppearance;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public String getCacheKey() {
+        return cacheKey;
+    }
+
+    public String getPin() {
+        return pin;
+    }
+
+    public int getChannelId() {
+        return channelId;
+    }
+
+    public ReportAppearance getReportAppearance() {
+        return reportAppearance;
+    }
+}

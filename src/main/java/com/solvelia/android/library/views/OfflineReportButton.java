@@ -1,0 +1,101 @@
+package com.solvelia.android.library.views;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.solvelia.android.library.CordovaActivity;
+import com.solvelia.android.library.cordovaplugin.event.MainMapOpenOfflineReports;
+import com.solvelia.android.library.exceptions.ErrorTags;
+import com.solvelia.android.library.exceptions.SolveLiaError;
+import com.solvelia.android.library.utils.TLog;
+
+import org.json.JSONException;
+
+import solvelia.com.library.android.cordova.R;
+
+/**
+ * Offline report button
+ *
+ */
+public class OfflineReportButton extends SolveLiaViewState {
+    private static final String TAG = "OfflineReportButton";
+
+    private final TextView reportsCount;
+    private Button button;
+    private int offlineCount;
+
+    public OfflineReportButton(final CordovaActivity activity, final Bundle savedInstanceState) {
+        super(activity, savedInstanceState, R.id.offline_report_layout);
+        if (savedInstanceState != null && savedInstanceState.containsKey("com.solvelia.bundle.buttonmanager.offline_report_count")) {
+            offlineCount = savedInstanceState.getInt("com.solvelia.bundle.buttonmanager.offline_report_count");
+        }
+        button = (Button) activity.findViewById(R.id.offline_report_button);
+        reportsCount = (TextView) activity.findViewById(R.id.offline_report_count);
+        // Both the button and the count badge open the offline reports.
+        button.setOnClickListener(this);
+        reportsCount.setOnClickListener(this);
+    }
+
+    @Override
+    public void update(final boolean showing, final boolean hasConnectionToServer, @Nullable final Bundle extras) {
+        // Recoloured on every update, whether or not the count or visibility changes.
+        if (hasConnectionToServer) {
+            button.setBackgroundResource(R.drawable.ic_home_page_upload_cloud_online);
+            reportsCount.setBackgroundTintList(activity.getResources().getColorStateList(R.color.upload_reports_online));
+        } else {
+            button.setBackgroundResource(R.drawable.ic_home_page_upload_cloud_offline);
+            reportsCount.setBackgroundTintList(activity.getResources().getColorStateList(R.color.upload_reports_offline));
+        }
+        if (extras != null && extras.containsKey("com.solvelia.bundle.buttonmanager.offline_report_count")) {
+            int offline = extras.getInt("com.solvelia.bundle.buttonmanager.offline_report_count");
+            // The badge text is rewritten only when the count changes.
+            if (offline != offlineCount) {
+                offlineCount = offline;
+                reportsCount.setText(offlineCount + "");
+            }
+        }
+        // Hidden whenever the stored count is zero, even while showing.
+        if (showing && offlineCount != 0) {
+            view.setVisibility(View.VISIBLE);
+        } else {
+            view.setVisibility(View.GONE);
+        }
+
+        // Runs after the count step, so a true flag blanks the count written above in the same
+        // call and swaps the badge for an attention icon. A false flag changes nothing.
+        if (extras != null && extras.containsKey("pending_changes_queue")) {
+            final boolean hasError = extras.getBoolean("pending_changes_queue");
+            if (hasError) {
+                reportsCount.setText("");
+                reportsCount.setBackgroundTintMode(null);
+                reportsCount.setBackgroundResource(R.drawable.ic_attention);
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(final Bundle savedInstanceState) {
+        savedInstanceState.putInt("com.solvelia.bundle.buttonmanager.offline_report_count", offlineCount);
+    }
+
+    @Override
+    public void reset() {
+        // Only the stored count is reset. Badge text and visibility follow on the next update.
+        offlineCount = 0;
+    }
+
+    @Override
+    public void onClick(final View v) {
+        try {
+            TLog.d(TAG, "Clicked");
+            new MainMapOpenOfflineReports(activity).send();
+        } catch (JSONException e) {
+            new SolveLiaError.Builder(TAG, "Event error", e)
+                    .addTags(ErrorTags.CordovaPlugin, ErrorTags.Event, ErrorTags.View)
+                    .build().send();
+        }
+    }
+}
