@@ -86,7 +86,7 @@ public abstract class CordovaActivity extends org.apache.cordova.CordovaActivity
     }
 
     public static CordovaActivity getInstance() {
-        return instance.get();
+        return instance == null ? null : instance.get();
     }
 
     @Override

@@ -9,6 +9,7 @@ import com.solvelia.android.library.exceptions.SolveLiaError;
 import com.solvelia.android.library.shapes.TMShapeData;
 import com.solvelia.android.library.shapes.abstractshapes.TMFillableShape;
 import com.solvelia.android.library.shapes.abstractshapes.TMLineShape;
+import com.solvelia.android.library.shapes.abstractshapes.TMShape;
 import com.solvelia.android.library.shapes.helpers.PointD;
 
 import java.util.ArrayList;
@@ -162,5 +163,15 @@ public class TMMultiPolygon implements TMFillableShape, TMLineShape {
 
     private TMPolygon firstPoly() {
         return polygons.get(0);
+    }
+
+    @Override
+    public int hashCode() {
+        return getShapeData().getId();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof TMShape && ((TMShape) o).getShapeData().getId() == getShapeData().getId();
     }
 }

@@ -11,6 +11,7 @@ import com.solvelia.android.library.shapes.TMShapeData;
 import com.solvelia.android.library.shapes.abstractshapes.TMFillableShape;
 import com.solvelia.android.library.shapes.abstractshapes.TMFillableShapeBase;
 import com.solvelia.android.library.shapes.abstractshapes.TMLineShape;
+import com.solvelia.android.library.shapes.abstractshapes.TMShape;
 import com.solvelia.android.library.shapes.helpers.GeometricMathUtils;
 import com.solvelia.android.library.shapes.helpers.PointD;
 
@@ -43,18 +44,21 @@ public class TMPolygon implements TMLineShape, TMFillableShape {
         }
 
         // Each hole is joined into the outline: from the last point go to the closest hole point,
-        // walk around the hole from there, then return to that last point.
+        // walk around the hole back to it, then return to that last point.
         List<LatLng> mainShapePoints = new ArrayList<>(points);
 
         // After each hole the last outline point is added again, so every later hole also joins
         // from that same point.
         for (List<LatLng> holePoints : holes) {
             // Example: outline A,B,C and hole H0..H3 with H2 closest to C gives
-            // A,B,C,H2,H3,H0,H1,C.
+            // A,B,C,H2,H3,H0,H1,H2,C.
             LatLng lastPoint = mainShapePoints.get(mainShapePoints.size() - 1);
             int closestPointIndex = GeometricMathUtils.getClosestPointIndex(lastPoint, holePoints);
             List<LatLng> sortedHolePoints = rotateToMakeIndexFirst(holePoints, closestPointIndex);
             mainShapePoints.addAll(sortedHolePoints);
+            // Close the hole. A closed ring leaves its end point doubled in the middle, an empty
+            // edge that neither the fill nor the even-odd test counts.
+            mainShapePoints.add(sortedHolePoints.get(0));
 
             // Move back to the main shape so the polygon outer border isn't cut
             mainShapePoints.add(lastPoint);
@@ -199,5 +203,15 @@ public class TMPolygon implements TMLineShape, TMFillableShape {
     @Override
     public MapboxMap getMapboxMap() {
         return mainShape.getMapboxMap();
+    }
+
+    @Override
+    public int hashCode() {
+        return getShapeData().getId();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof TMShape && ((TMShape) o).getShapeData().getId() == getShapeData().getId();
     }
 }

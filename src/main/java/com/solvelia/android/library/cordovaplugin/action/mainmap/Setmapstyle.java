@@ -9,8 +9,8 @@ import com.solvelia.android.library.utils.TLog;
 
 import java.util.Locale;
 
+import org.apache.cordova.CordovaArgs;
 import org.apache.cordova.PluginResult;
-import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
@@ -30,7 +30,7 @@ public class Setmapstyle implements Action{
 	public void performAction(final ActionCallBack callBack) {
 
 		try {
-			final JSONArray jsonArgs = callBack.getArgs();
+			final CordovaArgs jsonArgs = callBack.getArgs();
 			// Locale.US keeps the lowercasing independent of the device locale, so "STREETS" still
 			// matches on locales with other casing rules.
 			final String style = jsonArgs.getString(2).toLowerCase(Locale.US);

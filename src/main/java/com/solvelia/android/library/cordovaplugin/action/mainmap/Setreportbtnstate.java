@@ -4,8 +4,8 @@ import com.solvelia.android.library.cordovaplugin.Action;
 import com.solvelia.android.library.cordovaplugin.ActionCallBack;
 import com.solvelia.android.library.exceptions.ActionJsonException;
 
+import org.apache.cordova.CordovaArgs;
 import org.apache.cordova.PluginResult;
-import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
@@ -24,7 +24,7 @@ public class Setreportbtnstate implements Action {
 	public void performAction(final ActionCallBack callBack) {
 
 		try {
-			final JSONArray jsonArgs = callBack.getArgs();
+			final CordovaArgs jsonArgs = callBack.getArgs();
 			// getBoolean also accepts the strings "true" and "false". Anything else throws and
 			// gets the JSON error reply.
 			final boolean oneTapReport = jsonArgs.getBoolean(2);

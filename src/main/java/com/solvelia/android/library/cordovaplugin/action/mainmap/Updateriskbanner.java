@@ -4,8 +4,8 @@ import com.solvelia.android.library.cordovaplugin.Action;
 import com.solvelia.android.library.cordovaplugin.ActionCallBack;
 import com.solvelia.android.library.exceptions.ActionJsonException;
 
+import org.apache.cordova.CordovaArgs;
 import org.apache.cordova.PluginResult;
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -25,7 +25,7 @@ public class Updateriskbanner implements Action {
     public void performAction(final ActionCallBack callBack) {
 
         try {
-            final JSONArray jsonArgs = callBack.getArgs();
+            final CordovaArgs jsonArgs = callBack.getArgs();
             JSONObject dimensionMap = jsonArgs.getJSONObject(2);
             // getDouble accepts a number or a numeric string, and the result is narrowed to float.
             // A missing or non-numeric height gets the JSON error reply and leaves the banner

@@ -6,6 +6,7 @@ import com.solvelia.android.library.exceptions.ActionJsonException;
 import com.solvelia.android.library.exceptions.SolveLiaError;
 import com.solvelia.android.library.net.AppState;
 
+import org.apache.cordova.PluginResult;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -32,7 +33,7 @@ public class Changestate implements Action {
             final boolean isStateEnabled = jsonObjectArgs.getBoolean("is_state_enabled");
 
             // forCordovaName returns null for names with no Android state. In that case a
-            // SolveLiaError is sent and setState is skipped.
+            // SolveLiaError is sent, setState is skipped and the answer is an error.
             final AppState.State newState = AppState.State.forCordovaName(stateName);
             if (newState == null) {
                 new SolveLiaError.Builder()
@@ -40,10 +41,12 @@ public class Changestate implements Action {
                         .setTag(TAG)
                         .build()
                         .send();
+                callBack.actionComplete(new PluginResult(PluginResult.Status.ERROR));
                 return;
             }
 
             AppState.getInstance().setState(newState, isStateEnabled, callBack.getActivity());
+            callBack.actionComplete(new PluginResult(PluginResult.Status.OK));
 
         } catch (JSONException e) {
             callBack.actionComplete(ActionJsonException.send(TAG, e));

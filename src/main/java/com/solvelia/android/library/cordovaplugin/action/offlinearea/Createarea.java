@@ -8,8 +8,8 @@ import com.solvelia.android.library.exceptions.ActionJsonException;
 import com.solvelia.android.library.offline.OfflineAreaCreatedCallBack;
 import com.solvelia.android.library.offline.TMOfflineRegion;
 
+import org.apache.cordova.CordovaArgs;
 import org.apache.cordova.PluginResult;
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -30,7 +30,7 @@ public class Createarea implements Action {
 	public void performAction(final ActionCallBack callBack) {
 
 		try {
-			final JSONArray jsonArgs = callBack.getArgs();
+			final CordovaArgs jsonArgs = callBack.getArgs();
 
 			// Argument 2 arrives as a JSON string rather than an object, so it is parsed here.
 			// Removearea, by contrast, takes a bare id.

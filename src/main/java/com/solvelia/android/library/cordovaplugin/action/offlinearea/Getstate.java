@@ -7,8 +7,8 @@ import com.solvelia.android.library.cordovaplugin.ActionCallBack;
 import com.solvelia.android.library.cordovaplugin.event.offline.DownloadProgress;
 import com.solvelia.android.library.exceptions.ActionJsonException;
 
+import org.apache.cordova.CordovaArgs;
 import org.apache.cordova.PluginResult;
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -29,7 +29,7 @@ public class Getstate implements Action {
 	    public void performAction(final ActionCallBack callBack) {
 
 		    try {
-			    final JSONArray jsonArgs = callBack.getArgs();
+			    final CordovaArgs jsonArgs = callBack.getArgs();
 
 			    // As in Createarea, argument 2 is a JSON string that holds the "id".
 			    JSONObject jsonObject = new JSONObject(jsonArgs.getString(2));

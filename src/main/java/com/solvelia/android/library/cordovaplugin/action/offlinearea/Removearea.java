@@ -8,8 +8,8 @@ import com.solvelia.android.library.offline.OfflineAreaRemovedCallback;
 
 import java.util.List;
 
+import org.apache.cordova.CordovaArgs;
 import org.apache.cordova.PluginResult;
-import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
@@ -27,7 +27,7 @@ public class Removearea implements Action {
 	@Override
 	public void performAction(final ActionCallBack callBack) {
 		try {
-			final JSONArray jsonArgs = callBack.getArgs();
+			final CordovaArgs jsonArgs = callBack.getArgs();
 			// Argument 2 is the bare region id, read as a long. A missing or non-numeric value
 			// gets the JSON error reply, and nothing is removed.
 			long regionId = jsonArgs.getLong(2);

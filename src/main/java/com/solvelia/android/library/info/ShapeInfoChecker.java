@@ -1,0 +1,53 @@
+package com.solvelia.android.library.info;
+
+import android.content.Context;
+
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Answers which WKT shape types the current app info lets the map display, support, highlight and
+ * snap to. The app info is read at each call, since app.setup can change it.
+ */
+public class ShapeInfoChecker {
+    private final Context context;
+
+    public ShapeInfoChecker(Context context) {
+        this.context = context;
+    }
+
+    public boolean isShapeTypeDisplayable(String wktType) {
+        ShapeInfo shapeInfo = getShapeInfo();
+        return shapeInfo != null && matches(shapeInfo.getDisplay(), wktType);
+    }
+
+    public boolean isShapeTypeSupported(String wktType) {
+        ShapeInfo shapeInfo = getShapeInfo();
+        return shapeInfo != null && matches(shapeInfo.getSupport(), wktType);
+    }
+
+    public boolean isShapeTypeHighlightable(String wktType) {
+        ShapeInfo shapeInfo = getShapeInfo();
+        return shapeInfo != null && matches(shapeInfo.getHighlight(), wktType);
+    }
+
+    public boolean isShapeTypeSnappable(String wktType) {
+        ShapeInfo shapeInfo = getShapeInfo();
+        return shapeInfo != null && matches(shapeInfo.getSnap(), wktType);
+    }
+
+    private ShapeInfo getShapeInfo() {
+        AppInfo appInfo = AppInfo.getCurrentAppInfo(context);
+        return appInfo == null ? null : appInfo.getShapeInfo();
+    }
+
+    /**
+     * ALL is a wildcard on either side: a list holding ALL takes every type, and asking for ALL
+     * is answered by any non-empty list.
+     */
+    private static boolean matches(List<String> types, String wktType) {
+        String type = wktType.toUpperCase(Locale.US);
+        return types.contains(ShapeInfo.ALL) || types.contains(type)
+                || (ShapeInfo.ALL.equals(type) && !types.isEmpty());
+    }
+}

@@ -1,0 +1,58 @@
+package com.google.android.gms.location;
+
+import android.content.Intent;
+import android.location.Location;
+
+import java.util.List;
+
+/**
+ * Stand-in for the device services host's geofencing event, read from the fill-in extras that
+ * GeofencingClient adds to the registered PendingIntent. The stand-in sends no error events.
+ */
+public class GeofencingEvent {
+    /** Fill-in extra: the transition, GEOFENCE_TRANSITION_ENTER or _EXIT (an int). */
+    public static final String EXTRA_TRANSITION = "geofencing.transition";
+    /** Fill-in extra: the triggering fences (an ArrayList of Geofence). */
+    public static final String EXTRA_GEOFENCES = "geofencing.geofences";
+    /** Fill-in extra: the fix that triggered them (a Location). */
+    public static final String EXTRA_LOCATION = "geofencing.location";
+
+    private final int geofenceTransition;
+    private final List<Geofence> triggeringGeofences;
+    /** Transient: left out when the app writes the event as JSON (Gson cannot read Location). */
+    private final transient Location triggeringLocation;
+
+    @SuppressWarnings("unchecked")
+    private GeofencingEvent(Intent intent) {
+        this.geofenceTransition = intent.getIntExtra(EXTRA_TRANSITION, -1);
+        this.triggeringGeofences = (List<Geofence>) intent.getSerializableExtra(EXTRA_GEOFENCES);
+        this.triggeringLocation = intent.getParcelableExtra(EXTRA_LOCATION);
+    }
+
+    public static GeofencingEvent fromIntent(Intent intent) {
+        return new GeofencingEvent(intent);
+    }
+
+    public boolean hasError() {
+        return false;
+    }
+
+    /** -1: no error. */
+    public int getErrorCode() {
+        return -1;
+    }
+
+    /** The transition, or -1 when the intent is no geofencing event. */
+    public int getGeofenceTransition() {
+        return geofenceTransition;
+    }
+
+    /** The triggering fences, or null when the intent is no geofencing event. */
+    public List<Geofence> getTriggeringGeofences() {
+        return triggeringGeofences;
+    }
+
+    public Location getTriggeringLocation() {
+        return triggeringLocation;
+    }
+}

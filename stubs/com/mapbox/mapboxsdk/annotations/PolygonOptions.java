@@ -1,0 +1,40 @@
+/** Stand-in for the map SDK's PolygonOptions. */
+package com.mapbox.mapboxsdk.annotations;
+
+import android.graphics.Color;
+
+import com.mapbox.mapboxsdk.geometry.LatLng;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class PolygonOptions {
+
+    private final List<LatLng> points = new ArrayList<>();
+    private int fillColor = Color.BLACK;
+    private int strokeColor = Color.BLACK;
+
+    public PolygonOptions addAll(Iterable<LatLng> points) {
+        for (LatLng point : points) {
+            this.points.add(point);
+        }
+        return this;
+    }
+
+    public PolygonOptions fillColor(int color) {
+        this.fillColor = color;
+        return this;
+    }
+
+    public PolygonOptions strokeColor(int color) {
+        this.strokeColor = color;
+        return this;
+    }
+
+    /**
+     * @return a new polygon with these options, not yet on a map
+     */
+    public Polygon getPolygon() {
+        return new Polygon(points, fillColor, strokeColor);
+    }
+}

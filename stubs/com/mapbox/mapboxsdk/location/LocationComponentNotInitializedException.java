@@ -1,0 +1,10 @@
+/** Stand-in for the map SDK's LocationComponentNotInitializedException: a location component used before activation. */
+package com.mapbox.mapboxsdk.location;
+
+public final class LocationComponentNotInitializedException extends RuntimeException {
+
+    public LocationComponentNotInitializedException() {
+        super("The LocationComponent has to be activated with one of the LocationComponent#activateLocationComponent"
+                + " overloads before any other methods are invoked.");
+    }
+}

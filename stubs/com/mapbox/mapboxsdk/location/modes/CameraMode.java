@@ -1,0 +1,13 @@
+/** Stand-in for the map SDK's location CameraMode constants. */
+package com.mapbox.mapboxsdk.location.modes;
+
+public final class CameraMode {
+
+    /** The camera does not follow the location. */
+    public static final int NONE = 8;
+    /** The camera follows the location. */
+    public static final int TRACKING = 24;
+
+    private CameraMode() {
+    }
+}

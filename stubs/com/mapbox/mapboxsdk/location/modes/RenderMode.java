@@ -1,0 +1,13 @@
+/** Stand-in for the map SDK's location RenderMode constants. */
+package com.mapbox.mapboxsdk.location.modes;
+
+public final class RenderMode {
+
+    /** The location dot shows the compass heading. */
+    public static final int COMPASS = 4;
+    /** A plain location dot. */
+    public static final int NORMAL = 18;
+
+    private RenderMode() {
+    }
+}
