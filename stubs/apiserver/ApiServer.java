@@ -1,7 +1,6 @@
 package apiserver;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -54,7 +53,7 @@ public final class ApiServer {
 
     private final HttpServer server;
     private final Path dataFile;
-    private final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
+    private final Gson gson = new Gson();
     private final Map<Integer, List<JsonObject>> searches = new ConcurrentHashMap<>();
     private final AtomicInteger lastSearchId = new AtomicInteger();
     private final List<Map<String, String>> clientLog = Collections.synchronizedList(new ArrayList<>());
@@ -124,7 +123,6 @@ public final class ApiServer {
             sendJson(exchange, slice(exchange, "shapes", shapesNear(data, query(exchange))));
         } else if (method.equals("HEAD") && path.equals(API + "clients")) {
             Map<String, String> entry = new LinkedHashMap<>();
-            entry.put("t", query(exchange).get("t"));
             for (String header : new String[]{"X-Geolocation", "X-AppID", "X-InstallationID", "Authorization"}) {
                 entry.put(header, exchange.getRequestHeaders().getFirst(header));
             }

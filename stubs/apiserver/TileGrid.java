@@ -1,9 +1,9 @@
 package apiserver;
 
+import com.google.gson.JsonObject;
 import com.vividsolutions.jts.geom.Envelope;
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.GeometryFactory;
-import com.vividsolutions.jts.io.WKTWriter;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -23,17 +23,19 @@ final class TileGrid {
 
     /**
      * The tiles whose inside the area overlaps; a tile that only shares an edge with it is left out.
-     * Each is {"uuid", "scale", "wkt"}.
+     * Each is {"uuid": ...}.
      */
-    static List<TileJson> tilesFor(Geometry area, double scale) {
+    static List<JsonObject> tilesFor(Geometry area, double scale) {
         Envelope bounds = area.getEnvelopeInternal();
-        List<TileJson> tiles = new ArrayList<>();
+        List<JsonObject> tiles = new ArrayList<>();
         for (long i = cell(bounds.getMinX(), scale); i <= cell(bounds.getMaxX(), scale); i++) {
             for (long j = cell(bounds.getMinY(), scale); j <= cell(bounds.getMaxY(), scale); j++) {
                 Geometry tile = GEOMETRY_FACTORY.toGeometry(new Envelope(
                         edge(i, scale), edge(i + 1, scale), edge(j, scale), edge(j + 1, scale)));
                 if (tile.intersects(area) && !tile.touches(area)) {
-                    tiles.add(new TileJson(uuid(scale, i, j), scale, new WKTWriter().write(tile)));
+                    JsonObject json = new JsonObject();
+                    json.addProperty("uuid", uuid(scale, i, j));
+                    tiles.add(json);
                 }
             }
         }
@@ -45,9 +47,6 @@ final class TileGrid {
      */
     static boolean contains(String uuid, double longitude, double latitude) {
         String[] parts = uuid.split("_");
-        if (parts.length != 4 || !parts[0].equals("tile")) {
-            throw new IllegalArgumentException("not a tile id: " + uuid);
-        }
         double scale = Double.parseDouble(parts[1]);
         return cell(longitude, scale) == Long.parseLong(parts[2])
                 && cell(latitude, scale) == Long.parseLong(parts[3]);
@@ -66,20 +65,5 @@ final class TileGrid {
 
     private static String uuid(double scale, long i, long j) {
         return "tile_" + BigDecimal.valueOf(scale).stripTrailingZeros().toPlainString() + "_" + i + "_" + j;
-    }
-
-    /**
-     * One tile as sent to the app.
-     */
-    static final class TileJson {
-        final String uuid;
-        final double scale;
-        final String wkt;
-
-        TileJson(String uuid, double scale, String wkt) {
-            this.uuid = uuid;
-            this.scale = scale;
-            this.wkt = wkt;
-        }
     }
 }

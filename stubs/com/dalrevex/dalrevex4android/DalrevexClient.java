@@ -51,7 +51,8 @@ public final class DalrevexClient {
     }
 
     /**
-     * Records every uncaught exception, then passes it on to the handler that was there before.
+     * Records every uncaught exception, then passes it on to the handler that was there before (or
+     * prints it, as the JVM does without one).
      * The handler is installed once per process.
      */
     public static synchronized void enableCrashReporting() {
@@ -67,6 +68,10 @@ public final class DalrevexClient {
                         Collections.singletonList(CRASH_TAG), null);
                 if (previous != null) {
                     previous.uncaughtException(thread, throwable);
+                } else {
+                    // What the JVM does when no handler is set.
+                    System.err.print("Exception in thread \"" + thread.getName() + "\" ");
+                    throwable.printStackTrace();
                 }
             }
         });

@@ -59,6 +59,14 @@ public class AppDriver {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle(200);
+        pageLoaded(activity);
+    }
+
+    /** Tells Cordova the page has loaded, as the web view would; else its load timeout shows an error. */
+    public static void pageLoaded(MainActivity activity) {
+        android.webkit.WebView view = activity.getWebView();
+        shadowOf(view).getWebViewClient().onPageStarted(view, view.getUrl(), null);
+        shadowOf(view).getWebViewClient().onPageFinished(view, view.getUrl());
     }
 
     public CordovaPlugin plugin() {
@@ -96,6 +104,17 @@ public class AppDriver {
     /** Registers the event callback (legacy "setCordovaCallback") and returns it. */
     public Call events() {
         return call("setCordovaCallback", new JSONArray(), null);
+    }
+
+    /** Grants location permission as the user does in the system's dialog: the activity's request gets its result. */
+    public void grantLocation() {
+        String[] permissions = {android.Manifest.permission.ACCESS_FINE_LOCATION};
+        shadowOf(activity.getApplication()).grantPermissions(permissions);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null) {
+            activity.onRequestPermissionsResult(request.requestCode, permissions, new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+        }
+        idle(100);
     }
 
     /** Runs the main looper for about this many milliseconds of clock, letting other threads work. */

@@ -1,16 +1,11 @@
 package com.solvelia.metservice;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -50,7 +45,7 @@ public class Start {
                     String[] p = line.split("\\s+");
                     AppDriver.fix(Double.parseDouble(p[1]), Double.parseDouble(p[2]));
                 } else if (line.equals(":grant")) {
-                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+                    app.grantLocation();
                 } else if (line.startsWith(":wait ")) {
                     AppDriver.idle(Long.parseLong(line.substring(6).trim()));
                 } else {

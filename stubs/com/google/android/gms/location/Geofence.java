@@ -3,8 +3,8 @@ package com.google.android.gms.location;
 import java.io.Serializable;
 
 /**
- * Stand-in for the device services host's geofence: a circle with a request id, the transitions
- * it reports and how long it lasts. Serializable, as events carry their triggering fences.
+ * Stand-in for the device services host's geofence: a circle with a request id and the transitions
+ * it reports. Serializable, as events carry their triggering fences.
  */
 public class Geofence implements Serializable {
     public static final long NEVER_EXPIRE = -1L;
@@ -15,7 +15,6 @@ public class Geofence implements Serializable {
     private final double latitude;
     private final double longitude;
     private final float radius;
-    private final long expirationDuration;
     private final int transitionTypes;
 
     private Geofence(Builder builder) {
@@ -23,7 +22,6 @@ public class Geofence implements Serializable {
         this.latitude = builder.latitude;
         this.longitude = builder.longitude;
         this.radius = builder.radius;
-        this.expirationDuration = builder.expirationDuration;
         this.transitionTypes = builder.transitionTypes;
     }
 
@@ -44,11 +42,6 @@ public class Geofence implements Serializable {
         return radius;
     }
 
-    /** Milliseconds from registration, or NEVER_EXPIRE. */
-    public long getExpirationDuration() {
-        return expirationDuration;
-    }
-
     /** GEOFENCE_TRANSITION_* flags of the transitions reported. */
     public int getTransitionTypes() {
         return transitionTypes;
@@ -59,7 +52,6 @@ public class Geofence implements Serializable {
         private double latitude;
         private double longitude;
         private float radius;
-        private long expirationDuration = NEVER_EXPIRE;
         private int transitionTypes;
 
         public Builder setRequestId(String requestId) {
@@ -74,8 +66,8 @@ public class Geofence implements Serializable {
             return this;
         }
 
+        /** Fences here never expire, as the app asks (NEVER_EXPIRE). */
         public Builder setExpirationDuration(long durationMillis) {
-            this.expirationDuration = durationMillis;
             return this;
         }
 

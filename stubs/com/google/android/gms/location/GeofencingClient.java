@@ -7,16 +7,12 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.annotation.NonNull;
 
-import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 import com.solvelia.android.library.utils.TLog;
 
 import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -32,9 +28,6 @@ import java.util.Set;
 public class GeofencingClient {
     private static final String TAG = "GeofencingClient";
     private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
-    /** The host's limit of fences per app, and the status code of an add that passes it. */
-    private static final int MAX_GEOFENCES = 100;
-    private static final int GEOFENCE_TOO_MANY_GEOFENCES = 1001;
 
     private static GeofencingClient instance;
 
@@ -66,13 +59,6 @@ public class GeofencingClient {
 
     /** A fence with the id of a registered one replaces it. */
     public synchronized Task<Void> addGeofences(GeofencingRequest request, PendingIntent pendingIntent) {
-        Set<String> ids = new HashSet<>(registrations.keySet());
-        for (Geofence geofence : request.getGeofences()) {
-            ids.add(geofence.getRequestId());
-        }
-        if (ids.size() > MAX_GEOFENCES) {
-            return new Task<>(null, new ApiException(GEOFENCE_TOO_MANY_GEOFENCES, "Too many geofences"));
-        }
         for (Geofence geofence : request.getGeofences()) {
             registrations.put(geofence.getRequestId(), new Registration(geofence, pendingIntent, request.getInitialTrigger()));
         }
@@ -83,17 +69,6 @@ public class GeofencingClient {
     /** Removing an id that is not registered is no error. */
     public synchronized Task<Void> removeGeofences(List<String> requestIds) {
         registrations.keySet().removeAll(requestIds);
-        listen();
-        return new Task<>(null, null);
-    }
-
-    public synchronized Task<Void> removeGeofences(PendingIntent pendingIntent) {
-        Iterator<Registration> iterator = registrations.values().iterator();
-        while (iterator.hasNext()) {
-            if (iterator.next().pendingIntent.equals(pendingIntent)) {
-                iterator.remove();
-            }
-        }
         listen();
         return new Task<>(null, null);
     }
@@ -116,21 +91,14 @@ public class GeofencingClient {
 
     /**
      * Works out each fence's transition at this fix and sends one event per PendingIntent and
-     * transition. Expired fences are dropped first.
+     * transition.
      */
     private synchronized void check(Location location) {
-        long now = SystemClock.elapsedRealtime();
         Map<PendingIntent, ArrayList<Geofence>> entered = new LinkedHashMap<>();
         Map<PendingIntent, ArrayList<Geofence>> exited = new LinkedHashMap<>();
         float[] distance = new float[1];
-        Iterator<Registration> iterator = registrations.values().iterator();
-        while (iterator.hasNext()) {
-            Registration registration = iterator.next();
+        for (Registration registration : registrations.values()) {
             Geofence geofence = registration.geofence;
-            if (now >= registration.expiresAt) {
-                iterator.remove();
-                continue;
-            }
             Location.distanceBetween(location.getLatitude(), location.getLongitude(),
                     geofence.getLatitude(), geofence.getLongitude(), distance);
             boolean inside = distance[0] <= geofence.getRadius();
@@ -153,20 +121,16 @@ public class GeofencingClient {
                 group.get(registration.pendingIntent).add(geofence);
             }
         }
-        if (registrations.isEmpty()) {
-            locationManager.removeUpdates(listener);
-        }
-        send(entered, Geofence.GEOFENCE_TRANSITION_ENTER, location);
-        send(exited, Geofence.GEOFENCE_TRANSITION_EXIT, location);
+        send(entered, Geofence.GEOFENCE_TRANSITION_ENTER);
+        send(exited, Geofence.GEOFENCE_TRANSITION_EXIT);
     }
 
     /** The fill-in extras only add to the app's own, which keep their keys. */
-    private void send(Map<PendingIntent, ArrayList<Geofence>> groups, int transition, Location location) {
+    private void send(Map<PendingIntent, ArrayList<Geofence>> groups, int transition) {
         for (Map.Entry<PendingIntent, ArrayList<Geofence>> group : groups.entrySet()) {
             Intent fillIn = new Intent()
                     .putExtra(GeofencingEvent.EXTRA_TRANSITION, transition)
-                    .putExtra(GeofencingEvent.EXTRA_GEOFENCES, group.getValue())
-                    .putExtra(GeofencingEvent.EXTRA_LOCATION, location);
+                    .putExtra(GeofencingEvent.EXTRA_GEOFENCES, group.getValue());
             try {
                 group.getKey().send(context, 0, fillIn);
             } catch (PendingIntent.CanceledException e) {
@@ -180,7 +144,6 @@ public class GeofencingClient {
         private final Geofence geofence;
         private final PendingIntent pendingIntent;
         private final int initialTrigger;
-        private final long expiresAt;
         /** Null until the first fix after the fence was added. */
         private Boolean inside;
 
@@ -188,9 +151,6 @@ public class GeofencingClient {
             this.geofence = geofence;
             this.pendingIntent = pendingIntent;
             this.initialTrigger = initialTrigger;
-            this.expiresAt = geofence.getExpirationDuration() == Geofence.NEVER_EXPIRE
-                    ? Long.MAX_VALUE
-                    : SystemClock.elapsedRealtime() + geofence.getExpirationDuration();
         }
     }
 }

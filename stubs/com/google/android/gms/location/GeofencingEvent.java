@@ -1,7 +1,6 @@
 package com.google.android.gms.location;
 
 import android.content.Intent;
-import android.location.Location;
 
 import java.util.List;
 
@@ -14,19 +13,14 @@ public class GeofencingEvent {
     public static final String EXTRA_TRANSITION = "geofencing.transition";
     /** Fill-in extra: the triggering fences (an ArrayList of Geofence). */
     public static final String EXTRA_GEOFENCES = "geofencing.geofences";
-    /** Fill-in extra: the fix that triggered them (a Location). */
-    public static final String EXTRA_LOCATION = "geofencing.location";
 
     private final int geofenceTransition;
     private final List<Geofence> triggeringGeofences;
-    /** Transient: left out when the app writes the event as JSON (Gson cannot read Location). */
-    private final transient Location triggeringLocation;
 
     @SuppressWarnings("unchecked")
     private GeofencingEvent(Intent intent) {
         this.geofenceTransition = intent.getIntExtra(EXTRA_TRANSITION, -1);
         this.triggeringGeofences = (List<Geofence>) intent.getSerializableExtra(EXTRA_GEOFENCES);
-        this.triggeringLocation = intent.getParcelableExtra(EXTRA_LOCATION);
     }
 
     public static GeofencingEvent fromIntent(Intent intent) {
@@ -50,9 +44,5 @@ public class GeofencingEvent {
     /** The triggering fences, or null when the intent is no geofencing event. */
     public List<Geofence> getTriggeringGeofences() {
         return triggeringGeofences;
-    }
-
-    public Location getTriggeringLocation() {
-        return triggeringLocation;
     }
 }

@@ -101,10 +101,17 @@ public abstract class CordovaActivity extends org.apache.cordova.CordovaActivity
         loadUrl(this.launchUrl);
         permissionsManager = new PermissionsManager(this);
         if (!permissionsManager.hasLocationPermissions()) {
-            // Without permission, the location manager is created only when the request's callback
-            // runs, after the onCreate loop below. It then misses onCreate, and
-            // getLocationManager() returns null until then.
-            permissionsManager.requestLocationPermission((manifestPermissionString, hasAccessToPermission) -> addLocation());
+            // Without permission, the location manager is created when the request's first answer
+            // comes, after the onCreate loop below, and started on a grant; getLocationManager()
+            // returns null until then.
+            permissionsManager.requestLocationPermission((manifestPermissionString, hasAccessToPermission) -> {
+                if (locationManager == null) {
+                    addLocation();
+                }
+                if (hasAccessToPermission) {
+                    locationManager.onCreate(null);
+                }
+            });
         } else {
             addLocation();
         }

@@ -81,7 +81,7 @@ public class MapManager implements OnMapReadyCallback, SolveliaServiceManager, V
     private static final LatLng DEFAULT_DEFAULT_LOCATION = new LatLng(-41.2889d, 174.7772d);
     private static final int DEFAULT_DEFAULT_ZOOM = 17;
     private final MapView mapView;
-    private final SafetyBubble safetyBubble;
+    private SafetyBubble safetyBubble;
     private final CordovaActivity activity;
     private Style mStyle;
 
@@ -125,6 +125,7 @@ public class MapManager implements OnMapReadyCallback, SolveliaServiceManager, V
      * @param show flag to show or hide the map. If false the app will render without a map if true the map is shown.
      */
     public void displayMap(final boolean show) {
+        showMap = show;
         // Posted to the map view, so the visibility change and view refresh run on its UI thread
         // whatever thread calls this.
         mapView.post(() -> {
@@ -194,11 +195,12 @@ public class MapManager implements OnMapReadyCallback, SolveliaServiceManager, V
     public LatLng getCenter() {
 
         LatLng latLng;
-        // Fallback order before the map loads: configured default, then the built-in constant.
-        if (mapBoxMap == null && defaultLocation == null) {
-            // Map hasn't loaded yet, but we can give an approximate value.
+        // Fallback order until setupMap places the camera: configured default, then the built-in
+        // constant.
+        if (locationComponent == null && defaultLocation == null) {
+            // Map hasn't been set up yet, but we can give an approximate value.
             latLng = DEFAULT_DEFAULT_LOCATION;
-        } else if (mapBoxMap == null) {
+        } else if (locationComponent == null) {
             latLng = defaultLocation;
         } else {
             try {
@@ -336,13 +338,14 @@ public class MapManager implements OnMapReadyCallback, SolveliaServiceManager, V
             // called.
             if (markerCount >= MAX_MARKERS) {
                 TLog.w(TAG, "Not adding this marker because there are already too many");
+            } else if (mapBoxMap == null) {
+                // The map is not ready yet: try again shortly, as onSignIn does.
+                TMHandler.getInstance().postToUiThreadDelayed(() -> addMarker(fact, marker), 500);
             } else {
                 markerCount++;
-                if (mapBoxMap != null) {
-                    Marker mark = mapBoxMap.addMarker(fact.getOptions());
-                    TLog.v(TAG, "Added marker: " + mark.getSnippet());
-                    marker.markerAdded(mark);
-                }
+                Marker mark = mapBoxMap.addMarker(fact.getOptions());
+                TLog.v(TAG, "Added marker: " + mark.getSnippet());
+                marker.markerAdded(mark);
             }
         });
     }
@@ -540,6 +543,8 @@ public class MapManager implements OnMapReadyCallback, SolveliaServiceManager, V
         // exists.
         if (mapBoxMap != null) {
             mapBoxMap.clear();
+            // The cleared rings are gone with the map's annotations; the next update draws anew.
+            safetyBubble = new SafetyBubble();
             markerCount = 0;
             Report.reset();
         }
@@ -585,9 +590,9 @@ public class MapManager implements OnMapReadyCallback, SolveliaServiceManager, V
 
     public void onSignIn() {
         if (activity.getPermissionsManager().hasLocationPermissions()) {
-            if(mapBoxMap == null) {
-                // Retries every 500 ms until the map is ready, with no limit. Nothing happens at
-                // all without location permission.
+            if(mapBoxMap == null || mStyle == null) {
+                // Retries every 500 ms until the map and its style are ready, with no limit.
+                // Nothing happens at all without location permission.
                 TMHandler.getInstance().postToUiThreadDelayed(() -> onSignIn(), 500);
             } else {
                 setupMap();
@@ -609,7 +614,7 @@ public class MapManager implements OnMapReadyCallback, SolveliaServiceManager, V
     public void onMapReady(MapboxMap mapboxMap) {
         // Always applies STREETS here, which also overwrites mapStyleEnum. Any style chosen before
         // the map was ready is replaced. ShowMapRunnable then applies the visibility flag restored
-        // in onCreate.
+        // in onCreate or set by displayMap.
         this.mapBoxMap = mapboxMap;
 
         setMapStyle(MapStyleEnum.STREETS);
@@ -667,6 +672,8 @@ public class MapManager implements OnMapReadyCallback, SolveliaServiceManager, V
             mapBoxMap.moveCamera(CameraUpdateFactory.newCameraPosition(position));
             onCameraDidChange(false);
 
+            // Removed first, so a repeated sign-in does not deliver each map click twice.
+            mapBoxMap.removeOnMapClickListener(this);
             mapBoxMap.addOnMapClickListener(this);
             mapBoxMap.setOnMarkerClickListener(this);
             // Re-applies the current style after setup, so a style chosen before setup ends up on

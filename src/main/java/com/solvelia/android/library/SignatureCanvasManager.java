@@ -94,6 +94,8 @@ public class SignatureCanvasManager implements SolveliaServiceManager, Signature
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // Z beats child order, so the raised Z from activate() is dropped as well.
+                canvasLayout.setZ(0);
                 activity.getWebView().bringToFront();
             }
         });

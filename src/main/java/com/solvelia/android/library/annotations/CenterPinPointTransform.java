@@ -31,9 +31,6 @@ class CenterPinPointTransform extends BitmapTransformation {
         Rect rect = new Rect(0, 0, toTransform.getWidth(), toTransform.getHeight());
         comboImage.drawBitmap(toTransform, rect, rect, p);
 
-        // The source is recycled here, so it must not be used again after this call.
-        toTransform.recycle();
-
         return composite;
     }
     @Override

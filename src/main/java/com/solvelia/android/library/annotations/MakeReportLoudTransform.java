@@ -70,7 +70,6 @@ public class MakeReportLoudTransform extends BitmapTransformation {
         // overlap.
         comboImage.drawBitmap(toTransform, null, rect, null);
 
-        // Unlike CenterPinPointTransform, the source bitmap is not recycled here.
         return composite;
     }
 

@@ -20,6 +20,8 @@ import com.solvelia.android.library.utils.TLog;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,7 +43,7 @@ public class Report
     private boolean mIsOnMap = false;
     private LatLng mCoord;
     private String mTitle;
-    private String mAppearance;
+    private String mAppearance = "normal";
     private final MarkerOptions mOptions;
     private ReportPin mPin;
     private int mChannelId;
@@ -56,6 +58,11 @@ public class Report
      * Keyed by report id. Every access synchronizes on this array.
      */
     private static final SparseArray<Report> sReports = new SparseArray<>();
+
+    /**
+     * Channels turned off by disableChannel; their reports are not added until enableChannel.
+     */
+    private static final Set<Integer> sDisabledChannels = new HashSet<>();
 
     private Report(final CordovaActivity activity, final JSONObject data) throws JSONException {
         // The same id is used as the registry key and as the marker snippet. getMarker looks the
@@ -82,10 +89,11 @@ public class Report
             final int subtitle = data.getInt("subtitle");
             Report report = sReports.get(subtitle);
 
-            // Invisible reports are neither created nor updated. A marker that already exists is
-            // left on the map.
+            // Invisible reports, and reports of a disabled channel, are neither created nor
+            // updated. A marker that already exists is left on the map.
             if (data != null && data.has("appearance")
-                    && "invisible".equalsIgnoreCase(data.getString("appearance"))) {
+                    && "invisible".equalsIgnoreCase(data.getString("appearance"))
+                    || sDisabledChannels.contains(data.getInt("channel_id"))) {
                 return;
             }
 
@@ -139,10 +147,14 @@ public class Report
     }
 
     public static void enableChannel(int channelId) {
+        synchronized (sReports) {
+            sDisabledChannels.remove(channelId);
+        }
     }
 
     public static void disableChannel(int channelId) {
         synchronized (sReports) {
+            sDisabledChannels.add(channelId);
             if (sReports.size() == 0) {
                 // nothing to do!
                 return;
@@ -168,11 +180,13 @@ public class Report
     }
 
     /**
-     * This only clears the registry. Markers already placed on the map are not removed.
+     * This only clears the registry and turns every channel back on. Markers already placed on the
+     * map are not removed.
      */
     public static void reset() {
         synchronized (sReports) {
             sReports.clear();
+            sDisabledChannels.clear();
         }
     }
 

@@ -112,9 +112,9 @@ public class ReportPin implements Iconable {
                 // explicit size override.
                 RequestBuilder<Bitmap> reqBuild = Glide.with(activity).asBitmap().load(R.drawable.default_pin).fitCenter();
                 if (isLoud) {
+                    // One call with both, since each transform call replaces the one before.
                     reqBuild = reqBuild
-                            .transform(new MakeReportLoudTransform(activity))
-                            .transform(new CenterPinPointTransform());
+                            .transform(new MakeReportLoudTransform(activity), new CenterPinPointTransform());
                 }
                 reqBuild.into(pinTarget);
             }

@@ -89,13 +89,13 @@ public class AppInfo {
         return currentAppInfo;
     }
 
-    public static void setCurrentAppInfo(final AppInfo currentAppInfo, final Context context) {
+    public static synchronized void setCurrentAppInfo(final AppInfo currentAppInfo, final Context context) {
+        // Assigned at once, under getCurrentAppInfo's lock, so a load from the cache (which keeps
+        // no shape or map info) cannot replace it; only the cache write runs on the executor.
+        AppInfo.currentAppInfo = currentAppInfo;
         BackGroundThreadExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                // Assigned on the executor thread, so a getCurrentAppInfo call made just after
-                // setCurrentAppInfo returns may still see the old value.
-                AppInfo.currentAppInfo = currentAppInfo;
                 TMDataProvider.setCacheItem(context, APP_INFO_KEY, currentAppInfo.toJsonObject().toString());
             }
         });

@@ -42,12 +42,10 @@ public class ShapeInfoChecker {
     }
 
     /**
-     * ALL is a wildcard on either side: a list holding ALL takes every type, and asking for ALL
-     * is answered by any non-empty list.
+     * A list holding ALL takes every type.
      */
     private static boolean matches(List<String> types, String wktType) {
         String type = wktType.toUpperCase(Locale.US);
-        return types.contains(ShapeInfo.ALL) || types.contains(type)
-                || (ShapeInfo.ALL.equals(type) && !types.isEmpty());
+        return types.contains(ShapeInfo.ALL) || types.contains(type);
     }
 }

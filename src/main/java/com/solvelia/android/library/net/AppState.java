@@ -99,12 +99,18 @@ public class AppState {
                 badStates.remove(state);
             }
             TLog.d(TAG, "Set state: " + state.getCordovaName() + " to " + isOn);
-            new OnStateChange(CordovaActivity.getInstance(), state, isOn).send();
+            // With no activity alive (a request from a background service) there is no one to tell.
+            final CordovaActivity activity = CordovaActivity.getInstance();
+            if (activity != null) {
+                new OnStateChange(activity, state, isOn).send();
+            }
             // Any remaining bad state schedules a check, OFFLINE included.
             if (!isServerAvailable()) {
                 ServerAPI.getInstance(context).checkServerConnection(context);
             }
-            CordovaActivity.getInstance().notifyConnectivityChanged();
+            if (activity != null) {
+                activity.notifyConnectivityChanged();
+            }
         }
         // Returns this so calls can be chained, as ServerAPI.checkServerStatus does.
         return this;

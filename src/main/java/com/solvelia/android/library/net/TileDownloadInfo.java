@@ -102,10 +102,12 @@ public class TileDownloadInfo {
     }
 
     /**
-     * Runs on a background thread and removes stored items by prefix, including the older single
-     * item. The in-memory cache and pendingUpdates keep their entries.
+     * Forgets the in-memory entries, then removes stored items by prefix on a background thread,
+     * including the older single item.
      */
     public synchronized void deleteAll() {
+        cache.clear();
+        pendingUpdates.clear();
         Runnable delete = new Runnable() {
             @Override
             public void run() {

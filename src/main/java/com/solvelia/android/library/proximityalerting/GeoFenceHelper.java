@@ -54,7 +54,7 @@ public final class GeoFenceHelper {
 
             GeofencingClient geofencingClient = LocationServices.getGeofencingClient(context.getApplicationContext());
 
-            PendingIntent geoFenceEventPendingIntent = PendingIntent.getBroadcast(context, 0, new Intent()
+            PendingIntent geoFenceEventPendingIntent = PendingIntent.getBroadcast(context, geofenceData.getReportId(), new Intent()
                             .setAction(SolveliaGeofenceEventReceiver.getActionName(context))
                             .setClass(context, SolveliaGeofenceEventReceiver.class)
                             .putExtra("geofence_data", geofenceData.toString()),

@@ -63,7 +63,7 @@ public class PushHandlerService extends IntentService {
                     default:
                         // A report alert needs a positive report_id and both notification texts;
                         // anything else goes to the no-op handler.
-                        if (report_id > 0 && title != null && body != null) {
+                        if (report_id > 0 && json.has("notification_title") && json.has("notification_body")) {
                             new DefaultReportHandler().handle(this, json);
                             break;
                         } else {

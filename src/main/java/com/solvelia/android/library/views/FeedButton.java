@@ -56,7 +56,7 @@ public class FeedButton extends SolveLiaViewState {
                     feedCount.setVisibility(View.VISIBLE);
                 } else {
                     feedCount.setVisibility(View.GONE);
-                    button.setText("");
+                    feedCount.setText("");
                 }
             }
         }
@@ -76,11 +76,10 @@ public class FeedButton extends SolveLiaViewState {
 
     @Override
     public void reset() {
-        // Clears the stored count and button text; the badge visibility is left for the next
-        // update.
+        // Clears the stored count and hides the badge, so it does not outlive the count.
         if (unreadCount != 0) {
             unreadCount = 0;
-            button.setText("");
+            feedCount.setVisibility(View.GONE);
         }
     }
 

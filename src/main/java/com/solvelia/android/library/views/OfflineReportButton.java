@@ -1,5 +1,6 @@
 package com.solvelia.android.library.views;
 
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.View;
@@ -24,6 +25,8 @@ public class OfflineReportButton extends SolveLiaViewState {
     private static final String TAG = "OfflineReportButton";
 
     private final TextView reportsCount;
+    /** The badge's own background, put back when an error clears. */
+    private final Drawable countBackground;
     private Button button;
     private int offlineCount;
 
@@ -34,6 +37,7 @@ public class OfflineReportButton extends SolveLiaViewState {
         }
         button = (Button) activity.findViewById(R.id.offline_report_button);
         reportsCount = (TextView) activity.findViewById(R.id.offline_report_count);
+        countBackground = reportsCount.getBackground();
         // Both the button and the count badge open the offline reports.
         button.setOnClickListener(this);
         reportsCount.setOnClickListener(this);
@@ -65,13 +69,16 @@ public class OfflineReportButton extends SolveLiaViewState {
         }
 
         // Runs after the count step, so a true flag blanks the count written above in the same
-        // call and swaps the badge for an attention icon. A false flag changes nothing.
+        // call and swaps the badge for an attention icon. A false flag brings the count badge back.
         if (extras != null && extras.containsKey("pending_changes_queue")) {
             final boolean hasError = extras.getBoolean("pending_changes_queue");
             if (hasError) {
                 reportsCount.setText("");
                 reportsCount.setBackgroundTintMode(null);
                 reportsCount.setBackgroundResource(R.drawable.ic_attention);
+            } else {
+                reportsCount.setText(offlineCount + "");
+                reportsCount.setBackground(countBackground);
             }
         }
     }
