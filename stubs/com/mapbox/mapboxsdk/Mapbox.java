@@ -1,4 +1,4 @@
-/** Stand-in for the map SDK's entry point: records the access token; nothing is fetched with it. */
+/** Stand-in for the map SDK's entry point: nothing is fetched, so the access token is not kept. */
 package com.mapbox.mapboxsdk;
 
 import android.content.Context;
@@ -7,8 +7,6 @@ public final class Mapbox {
 
     private static Mapbox instance;
 
-    private String accessToken;
-
     private Mapbox() {
     }
 
@@ -16,11 +14,6 @@ public final class Mapbox {
         if (instance == null) {
             instance = new Mapbox();
         }
-        instance.accessToken = accessToken;
         return instance;
-    }
-
-    public static synchronized String getAccessToken() {
-        return instance == null ? null : instance.accessToken;
     }
 }

@@ -9,11 +9,9 @@ import java.util.List;
 public abstract class BasePointCollection extends Annotation {
 
     private List<LatLng> points;
-    private final float alpha;
 
-    BasePointCollection(List<LatLng> points, float alpha) {
+    BasePointCollection(List<LatLng> points) {
         this.points = new ArrayList<>(points);
-        this.alpha = alpha;
     }
 
     /**
@@ -28,9 +26,5 @@ public abstract class BasePointCollection extends Annotation {
      */
     public void setPoints(List<LatLng> points) {
         this.points = new ArrayList<>(points);
-    }
-
-    public float getAlpha() {
-        return alpha;
     }
 }

@@ -1,4 +1,4 @@
-/** Stand-in for the map SDK's IconFactory: makes icons with ids of their own. */
+/** Stand-in for the map SDK's IconFactory: makes icons from bitmaps. */
 package com.mapbox.mapboxsdk.annotations;
 
 import android.content.Context;
@@ -6,10 +6,7 @@ import android.graphics.Bitmap;
 
 public final class IconFactory {
 
-    private static final String ICON_ID_PREFIX = "icon_";
     private static IconFactory instance;
-
-    private int nextId;
 
     private IconFactory() {
     }
@@ -21,14 +18,14 @@ public final class IconFactory {
         return instance;
     }
 
-    public synchronized Icon fromBitmap(Bitmap bitmap) {
-        return new Icon(ICON_ID_PREFIX + nextId++, bitmap);
+    public Icon fromBitmap(Bitmap bitmap) {
+        return new Icon(bitmap);
     }
 
     /**
-     * @return an icon with the given id
+     * Icons keep no id here, so the id is not used.
      */
     public static Icon recreate(String iconId, Bitmap bitmap) {
-        return new Icon(iconId, bitmap);
+        return new Icon(bitmap);
     }
 }

@@ -8,19 +8,13 @@ import java.util.List;
 public final class Polygon extends BasePointCollection {
 
     private final int fillColor;
-    private final int strokeColor;
 
-    Polygon(List<LatLng> points, int fillColor, int strokeColor) {
-        super(points, 1f);
+    Polygon(List<LatLng> points, int fillColor) {
+        super(points);
         this.fillColor = fillColor;
-        this.strokeColor = strokeColor;
     }
 
     public int getFillColor() {
         return fillColor;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
     }
 }

@@ -12,7 +12,6 @@ public final class PolygonOptions {
 
     private final List<LatLng> points = new ArrayList<>();
     private int fillColor = Color.BLACK;
-    private int strokeColor = Color.BLACK;
 
     public PolygonOptions addAll(Iterable<LatLng> points) {
         for (LatLng point : points) {
@@ -26,8 +25,8 @@ public final class PolygonOptions {
         return this;
     }
 
+    /** Nothing is drawn, so the stroke colour is not kept. */
     public PolygonOptions strokeColor(int color) {
-        this.strokeColor = color;
         return this;
     }
 
@@ -35,6 +34,6 @@ public final class PolygonOptions {
      * @return a new polygon with these options, not yet on a map
      */
     public Polygon getPolygon() {
-        return new Polygon(points, fillColor, strokeColor);
+        return new Polygon(points, fillColor);
     }
 }

@@ -1,7 +1,5 @@
-/** Stand-in for the map SDK's PolylineOptions. */
+/** Stand-in for the map SDK's PolylineOptions: nothing is drawn, so only the points are kept. */
 package com.mapbox.mapboxsdk.annotations;
-
-import android.graphics.Color;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
@@ -11,9 +9,6 @@ import java.util.List;
 public final class PolylineOptions {
 
     private final List<LatLng> points = new ArrayList<>();
-    private int color = Color.BLACK;
-    private float alpha = 1f;
-    private float width = 10f;
 
     public PolylineOptions addAll(Iterable<LatLng> points) {
         for (LatLng point : points) {
@@ -23,17 +18,14 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
     public PolylineOptions alpha(float alpha) {
-        this.alpha = alpha;
         return this;
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
@@ -41,6 +33,6 @@ public final class PolylineOptions {
      * @return a new polyline with these options, not yet on a map
      */
     public Polyline getPolyline() {
-        return new Polyline(points, color, alpha, width);
+        return new Polyline(points);
     }
 }

@@ -5,8 +5,6 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 
 public final class CameraPosition {
 
-    private static final double MAX_TILT = 60;
-
     public final LatLng target;
     public final double zoom;
     public final double tilt;
@@ -48,11 +46,8 @@ public final class CameraPosition {
             return this;
         }
 
-        /**
-         * Clamped to [0, 60] degrees.
-         */
         public Builder tilt(double tilt) {
-            this.tilt = Math.max(0, Math.min(MAX_TILT, tilt));
+            this.tilt = tilt;
             return this;
         }
 

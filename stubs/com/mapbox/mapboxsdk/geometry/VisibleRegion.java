@@ -1,20 +1,11 @@
-/** Stand-in for the map SDK's VisibleRegion: the four screen corners on the map and their bounds. */
+/** Stand-in for the map SDK's VisibleRegion: the bounds of the map the view shows. */
 package com.mapbox.mapboxsdk.geometry;
 
 public class VisibleRegion {
 
-    public final LatLng farLeft;
-    public final LatLng farRight;
-    public final LatLng nearLeft;
-    public final LatLng nearRight;
     public final LatLngBounds latLngBounds;
 
-    public VisibleRegion(LatLng farLeft, LatLng farRight, LatLng nearLeft, LatLng nearRight,
-                         LatLngBounds latLngBounds) {
-        this.farLeft = farLeft;
-        this.farRight = farRight;
-        this.nearLeft = nearLeft;
-        this.nearRight = nearRight;
+    public VisibleRegion(LatLngBounds latLngBounds) {
         this.latLngBounds = latLngBounds;
     }
 }

@@ -24,10 +24,6 @@ public final class LocationComponent {
         activated = true;
     }
 
-    public boolean isLocationComponentActivated() {
-        return activated;
-    }
-
     public void setLocationComponentEnabled(boolean enabled) {
         checkActivated();
         this.enabled = enabled;

@@ -170,18 +170,13 @@ public final class MapboxMap {
     }
 
     public void removeAnnotation(Annotation annotation) {
-        if (annotations.remove(annotation)) {
-            annotation.setMapboxMap(null);
-        }
+        annotations.remove(annotation);
     }
 
     /**
      * Removes every marker, polyline and polygon.
      */
     public void clear() {
-        for (Annotation annotation : annotations) {
-            annotation.setMapboxMap(null);
-        }
         annotations.clear();
     }
 
@@ -242,7 +237,6 @@ public final class MapboxMap {
     }
 
     private <T extends Annotation> T attach(T annotation) {
-        annotation.setMapboxMap(this);
         annotations.add(annotation);
         return annotation;
     }

@@ -51,18 +51,16 @@ public class Projection {
     }
 
     /**
-     * @return the view's corners on the map and the bounds holding them
+     * @return the bounds holding the view's corners on the map
      */
     public VisibleRegion getVisibleRegion() {
         float width = mapView.getWidth();
         float height = mapView.getHeight();
-        LatLng farLeft = fromScreenLocation(new PointF(0, 0));
-        LatLng farRight = fromScreenLocation(new PointF(width, 0));
-        LatLng nearLeft = fromScreenLocation(new PointF(0, height));
-        LatLng nearRight = fromScreenLocation(new PointF(width, height));
-        LatLngBounds bounds = new LatLngBounds.Builder().include(farLeft).include(farRight)
-                .include(nearLeft).include(nearRight).build();
-        return new VisibleRegion(farLeft, farRight, nearLeft, nearRight, bounds);
+        return new VisibleRegion(new LatLngBounds.Builder()
+                .include(fromScreenLocation(new PointF(0, 0)))
+                .include(fromScreenLocation(new PointF(width, 0)))
+                .include(fromScreenLocation(new PointF(0, height)))
+                .include(fromScreenLocation(new PointF(width, height))).build());
     }
 
     private static double worldX(double longitude, double size) {

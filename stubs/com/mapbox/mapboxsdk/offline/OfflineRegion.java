@@ -101,7 +101,7 @@ public class OfflineRegion {
                     manager.save();
                 } catch (IOException | JSONException e) {
                     if (observer != null) {
-                        observer.onError(new OfflineRegionError(OfflineRegionError.REASON_OTHER, e.toString()));
+                        observer.onError(new OfflineRegionError());
                     }
                 }
             }

@@ -45,7 +45,7 @@ public class FusedLocationProviderClient {
                 newest = location;
             }
         }
-        return new Task<>(newest, null);
+        return new Task<>(newest);
     }
 
     /** Each fix reaches the callback on the looper, one fix per result. */
@@ -91,7 +91,7 @@ public class FusedLocationProviderClient {
             locationManager.requestLocationUpdates(provider, 0, 0, listener, looper);
         }
         listeners.put(key, listener);
-        return new Task<>(null, null);
+        return new Task<>(null);
     }
 
     private Task<Void> stop(Object key) {
@@ -99,7 +99,7 @@ public class FusedLocationProviderClient {
         if (listener != null) {
             locationManager.removeUpdates(listener);
         }
-        return new Task<>(null, null);
+        return new Task<>(null);
     }
 
     /**

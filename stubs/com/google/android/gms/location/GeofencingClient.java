@@ -63,14 +63,14 @@ public class GeofencingClient {
             registrations.put(geofence.getRequestId(), new Registration(geofence, pendingIntent, request.getInitialTrigger()));
         }
         listen();
-        return new Task<>(null, null);
+        return new Task<>(null);
     }
 
     /** Removing an id that is not registered is no error. */
     public synchronized Task<Void> removeGeofences(List<String> requestIds) {
         registrations.keySet().removeAll(requestIds);
         listen();
-        return new Task<>(null, null);
+        return new Task<>(null);
     }
 
     /** The request ids of the registered fences (not in the host's API: for tests). */

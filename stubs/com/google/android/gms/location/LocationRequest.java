@@ -6,10 +6,7 @@ package com.google.android.gms.location;
  * smallest displacement shapes delivery.
  */
 public class LocationRequest {
-    public static final int PRIORITY_HIGH_ACCURACY = 100;
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
-    public static final int PRIORITY_LOW_POWER = 104;
-    public static final int PRIORITY_NO_POWER = 105;
 
     private float smallestDisplacement;
 

@@ -24,11 +24,6 @@ public final class LocationResult {
         return locations;
     }
 
-    /** The newest fix, or null when there is none. */
-    public Location getLastLocation() {
-        return locations.isEmpty() ? null : locations.get(locations.size() - 1);
-    }
-
     /** The result a PendingIntent delivery carries, or null when the intent carries none. */
     public static LocationResult extractResult(Intent intent) {
         ArrayList<Location> locations = intent.getParcelableArrayListExtra(EXTRA_LOCATIONS);

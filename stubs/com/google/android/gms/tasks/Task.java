@@ -4,57 +4,32 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Stand-in for the device services host's Task. The stand-in host does its work at once, so every
- * task is already complete; listeners are called on the main looper, as the host does.
+ * Stand-in for the device services host's Task. The stand-in host does its work at once and never
+ * fails, so every task is already complete and successful; success listeners are called on the
+ * main looper, as the host does.
  */
 public class Task<TResult> {
     private final TResult result;
-    private final Exception exception;
 
     /**
-     * A completed task: successful with the result when exception is null, else failed.
+     * A completed, successful task with the result.
      */
-    public Task(TResult result, Exception exception) {
+    public Task(TResult result) {
         this.result = result;
-        this.exception = exception;
-    }
-
-    public boolean isSuccessful() {
-        return exception == null;
-    }
-
-    public TResult getResult() {
-        if (exception != null) {
-            throw new IllegalStateException(exception);
-        }
-        return result;
-    }
-
-    public Exception getException() {
-        return exception;
     }
 
     public Task<TResult> addOnSuccessListener(final OnSuccessListener<? super TResult> listener) {
-        if (exception == null) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onSuccess(result);
-                }
-            });
-        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onSuccess(result);
+            }
+        });
         return this;
     }
 
-    public Task<TResult> addOnFailureListener(final OnFailureListener listener) {
-        if (exception != null) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onFailure(exception);
-                }
-            });
-        }
+    /** The task never fails, so the listener is never called. */
+    public Task<TResult> addOnFailureListener(OnFailureListener listener) {
         return this;
     }
 }

@@ -1,10 +1,9 @@
-/** Stand-in for the map SDK's style Layer: an id and its zoom range. */
+/** Stand-in for the map SDK's style Layer: an id and its greatest zoom. */
 package com.mapbox.mapboxsdk.style.layers;
 
 public abstract class Layer {
 
     private final String id;
-    private float minZoom = 0f;
     private float maxZoom = 24f;
 
     protected Layer(String id) {
@@ -15,12 +14,8 @@ public abstract class Layer {
         return id;
     }
 
-    public float getMinZoom() {
-        return minZoom;
-    }
-
+    /** Nothing is drawn, so the least zoom is not kept. */
     public void setMinZoom(float zoom) {
-        this.minZoom = zoom;
     }
 
     public float getMaxZoom() {

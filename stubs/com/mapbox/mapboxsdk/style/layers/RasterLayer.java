@@ -3,14 +3,10 @@ package com.mapbox.mapboxsdk.style.layers;
 
 public class RasterLayer extends Layer {
 
-    private final String sourceId;
-
+    /**
+     * Nothing is drawn, so the source id is not kept.
+     */
     public RasterLayer(String layerId, String sourceId) {
         super(layerId);
-        this.sourceId = sourceId;
-    }
-
-    public String getSourceId() {
-        return sourceId;
     }
 }

@@ -3,14 +3,10 @@ package com.mapbox.mapboxsdk.style.sources;
 
 public class RasterSource extends Source {
 
-    private final TileSet tileSet;
-
+    /**
+     * Nothing is fetched, so the tile set is not kept.
+     */
     public RasterSource(String id, TileSet tileSet) {
         super(id);
-        this.tileSet = tileSet;
-    }
-
-    public TileSet getTileSet() {
-        return tileSet;
     }
 }
