@@ -1,3 +1,8 @@
+/**
+ * Stand-in for the app's API server (the "servers" of app.setup): answers the app's /api/v4 requests
+ * from a JSON data file of reports and shapes, which is read again on every request.
+ * Run: java apiserver.ApiServer PORT DATA_FILE; listens on 127.0.0.1 only.
+ */
 package apiserver;
 
 import com.google.gson.Gson;
@@ -38,11 +43,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the app's API server (the "servers" of app.setup): answers the app's /api/v4 requests
- * from a JSON data file of reports and shapes, which is read again on every request.
- * Run: java apiserver.ApiServer PORT DATA_FILE; listens on 127.0.0.1 only.
- */
 public final class ApiServer {
     private static final String API = "/api/v4/";
     /** Status codes agreed with the app's HttpCode. */

@@ -1,3 +1,8 @@
+/**
+ * Part of the stand-in for the app's API server: a fixed grid of square tiles `scale` degrees wide.
+ * Cell (i, j) holds longitudes [i*scale, (i+1)*scale) and latitudes [j*scale, (j+1)*scale). A tile's
+ * uuid is "tile_<scale>_<i>_<j>", so a search can find its cell again from the uuid alone.
+ */
 package apiserver;
 
 import com.google.gson.JsonObject;
@@ -10,11 +15,6 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Part of the stand-in for the app's API server: a fixed grid of square tiles `scale` degrees wide.
- * Cell (i, j) holds longitudes [i*scale, (i+1)*scale) and latitudes [j*scale, (j+1)*scale). A tile's
- * uuid is "tile_<scale>_<i>_<j>", so a search can find its cell again from the uuid alone.
- */
 final class TileGrid {
     private static final GeometryFactory GEOMETRY_FACTORY = new GeometryFactory();
 

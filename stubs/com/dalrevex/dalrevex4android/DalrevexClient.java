@@ -1,3 +1,10 @@
+/**
+ * Stand-in for the crash-reporting client: each report (an error sent, or an uncaught exception
+ * once crash reporting is on) is written as a JSON file "<time>-<n>.dalrevex4" in the app's cache
+ * folder, with keys tag, message, stackTrace, tags, customData and, once set, user {identifier,
+ * firstName, fullName, email}. Nothing is uploaded. It logs through android.util.Log, as TLog.e
+ * reports back here.
+ */
 package com.dalrevex.dalrevex4android;
 
 import android.app.Application;
@@ -27,13 +34,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/**
- * Stand-in for the crash-reporting client: each report (an error sent, or an uncaught exception
- * once crash reporting is on) is written as a JSON file "<time>-<n>.dalrevex4" in the app's cache
- * folder, with keys tag, message, stackTrace, tags, customData and, once set, user {identifier,
- * firstName, fullName, email}. Nothing is uploaded. It logs through android.util.Log, as TLog.e
- * reports back here.
- */
 public final class DalrevexClient {
     private static final String TAG = "DalrevexClient";
     private static final String CRASH_TAG = "UncaughtException";
@@ -83,7 +83,6 @@ public final class DalrevexClient {
     }
 
     /** Writes one report. Before init it does nothing; it never throws. */
-    @SuppressWarnings("unchecked")
     public static void send(String tag, String message, Throwable throwable, List<String> tags,
                             Map<String, String> customData) {
         Context appContext = context;

@@ -1,3 +1,7 @@
+/**
+ * Stand-in for the push service's instance id: a token made once per install and kept in the
+ * app's SharedPreferences until an INSTANCE_ID_EVENT renews it.
+ */
 package com.google.firebase.iid;
 
 import android.content.Context;
@@ -5,10 +9,6 @@ import android.content.SharedPreferences;
 
 import java.util.UUID;
 
-/**
- * Stand-in for the push service's instance id: a token made once per install and kept in the
- * app's SharedPreferences until an INSTANCE_ID_EVENT renews it.
- */
 public class FirebaseInstanceId {
     private static final String PREFERENCES = "instance_id";
     private static final String KEY_TOKEN = "token";

@@ -1,16 +1,16 @@
+/**
+ * Stand-in for the push service's instance-id service: an intent with action INSTANCE_ID_EVENT
+ * means the token was renewed, so a new token is made and kept, onTokenRefresh runs on the main
+ * thread, and the service stops itself.
+ */
 package com.google.firebase.iid;
 
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-/**
- * Stand-in for the push service's instance-id service: an intent with action INSTANCE_ID_EVENT
- * means the token was renewed, so a new token is made and kept, onTokenRefresh runs on the main
- * thread, and the service stops itself.
- */
 public abstract class FirebaseInstanceIdService extends Service {
-    public static final String ACTION_INSTANCE_ID_EVENT = "com.google.firebase.INSTANCE_ID_EVENT";
+    private static final String ACTION_INSTANCE_ID_EVENT = "com.google.firebase.INSTANCE_ID_EVENT";
 
     public abstract void onTokenRefresh();
 

@@ -1,3 +1,8 @@
+/**
+ * Stand-in for the push service's messaging service: an intent with action MESSAGING_EVENT (the
+ * message in its extras, see RemoteMessage) reaches onMessageReceived on the main thread, then
+ * the service stops itself.
+ */
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -5,13 +10,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 
-/**
- * Stand-in for the push service's messaging service: an intent with action MESSAGING_EVENT (the
- * message in its extras, see RemoteMessage) reaches onMessageReceived on the main thread, then
- * the service stops itself.
- */
 public abstract class FirebaseMessagingService extends Service {
-    public static final String ACTION_MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT";
+    private static final String ACTION_MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT";
 
     public abstract void onMessageReceived(RemoteMessage remoteMessage);
 

@@ -1,3 +1,8 @@
+/**
+ * Stand-in for the push service's message, read from the extras of a MESSAGING_EVENT intent: the
+ * notification part from "gcm.notification.title" / "gcm.notification.body", the data from every
+ * other extra (keys starting "gcm." or "google." are the service's own and are left out).
+ */
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -5,14 +10,9 @@ import android.os.Bundle;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the push service's message, read from the extras of a MESSAGING_EVENT intent: the
- * notification part from "gcm.notification.title" / "gcm.notification.body", the data from every
- * other extra (keys starting "gcm." or "google." are the service's own and are left out).
- */
 public class RemoteMessage {
-    public static final String EXTRA_NOTIFICATION_TITLE = "gcm.notification.title";
-    public static final String EXTRA_NOTIFICATION_BODY = "gcm.notification.body";
+    private static final String EXTRA_NOTIFICATION_TITLE = "gcm.notification.title";
+    private static final String EXTRA_NOTIFICATION_BODY = "gcm.notification.body";
 
     private final Map<String, String> data = new HashMap<>();
     private final Notification notification;

@@ -4,7 +4,6 @@ package com.mapbox.mapboxsdk.location;
 public final class LocationComponentNotInitializedException extends RuntimeException {
 
     public LocationComponentNotInitializedException() {
-        super("The LocationComponent has to be activated with one of the LocationComponent#activateLocationComponent"
-                + " overloads before any other methods are invoked.");
+        super("The location component is used before activateLocationComponent");
     }
 }

@@ -1,8 +1,8 @@
-package com.dalrevex.dalrevex4android.messages.shared;
-
 /**
  * Stand-in for the crash-reporting client's user: who the reports written after setUser are about.
  */
+package com.dalrevex.dalrevex4android.messages.shared;
+
 public class DalrevexUserInfo {
     private final String identifier;
     private final String firstName;

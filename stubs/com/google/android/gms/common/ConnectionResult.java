@@ -1,9 +1,9 @@
-package com.google.android.gms.common;
-
 /**
  * Stand-in for the device services host's connection result: the status codes callers compare
  * against. The stand-in host is always available, so it only ever answers SUCCESS.
  */
+package com.google.android.gms.common;
+
 public final class ConnectionResult {
     public static final int SUCCESS = 0;
     public static final int SERVICE_MISSING = 1;

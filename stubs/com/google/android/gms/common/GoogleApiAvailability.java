@@ -1,13 +1,13 @@
+/**
+ * Stand-in for the device services host's availability check: the stand-in host is always
+ * present and up to date.
+ */
 package com.google.android.gms.common;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 
-/**
- * Stand-in for the device services host's availability check: the stand-in host is always
- * present and up to date.
- */
 public class GoogleApiAvailability {
     private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
 

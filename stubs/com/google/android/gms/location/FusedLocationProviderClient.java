@@ -1,3 +1,7 @@
+/**
+ * Stand-in for the device services host's fused location client: it runs on
+ * android.location.LocationManager, passing on the fixes of its GPS and network providers.
+ */
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
@@ -17,13 +21,10 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the device services host's fused location client: it runs on
- * android.location.LocationManager, passing on the fixes of its GPS and network providers.
- */
 public class FusedLocationProviderClient {
     private static final String TAG = "FusedLocationClient";
-    private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
+    /** The providers both location clients listen to. */
+    static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
 
     private final Context context;
     private final LocationManager locationManager;

@@ -1,11 +1,11 @@
-package com.google.android.gms.location;
-
-import java.io.Serializable;
-
 /**
  * Stand-in for the device services host's geofence: a circle with a request id and the transitions
  * it reports. Serializable, as events carry their triggering fences.
  */
+package com.google.android.gms.location;
+
+import java.io.Serializable;
+
 public class Geofence implements Serializable {
     public static final long NEVER_EXPIRE = -1L;
     public static final int GEOFENCE_TRANSITION_ENTER = 1;

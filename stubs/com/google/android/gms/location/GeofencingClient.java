@@ -1,3 +1,9 @@
+/**
+ * Stand-in for the device services host's geofencing client. While fences are registered it
+ * listens to the GPS and network providers of android.location.LocationManager; each fix is
+ * checked against every fence (inside: distance <= radius), and each ENTER or EXIT is sent to the
+ * fence's PendingIntent with the GeofencingEvent fill-in extras.
+ */
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
@@ -19,15 +25,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * Stand-in for the device services host's geofencing client. While fences are registered it
- * listens to the GPS and network providers of android.location.LocationManager; each fix is
- * checked against every fence (inside: distance <= radius), and each ENTER or EXIT is sent to the
- * fence's PendingIntent with the GeofencingEvent fill-in extras.
- */
 public class GeofencingClient {
     private static final String TAG = "GeofencingClient";
-    private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
 
     private static GeofencingClient instance;
 
@@ -83,7 +82,7 @@ public class GeofencingClient {
     private void listen() {
         locationManager.removeUpdates(listener);
         if (!registrations.isEmpty()) {
-            for (String provider : PROVIDERS) {
+            for (String provider : FusedLocationProviderClient.PROVIDERS) {
                 locationManager.requestLocationUpdates(provider, 0, 0, listener, Looper.getMainLooper());
             }
         }

@@ -1,18 +1,18 @@
+/**
+ * Stand-in for the device services host's geofencing event, read from the fill-in extras that
+ * GeofencingClient adds to the registered PendingIntent. The stand-in sends no error events.
+ */
 package com.google.android.gms.location;
 
 import android.content.Intent;
 
 import java.util.List;
 
-/**
- * Stand-in for the device services host's geofencing event, read from the fill-in extras that
- * GeofencingClient adds to the registered PendingIntent. The stand-in sends no error events.
- */
 public class GeofencingEvent {
     /** Fill-in extra: the transition, GEOFENCE_TRANSITION_ENTER or _EXIT (an int). */
-    public static final String EXTRA_TRANSITION = "geofencing.transition";
+    static final String EXTRA_TRANSITION = "geofencing.transition";
     /** Fill-in extra: the triggering fences (an ArrayList of Geofence). */
-    public static final String EXTRA_GEOFENCES = "geofencing.geofences";
+    static final String EXTRA_GEOFENCES = "geofencing.geofences";
 
     private final int geofenceTransition;
     private final List<Geofence> triggeringGeofences;

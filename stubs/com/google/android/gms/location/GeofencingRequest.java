@@ -1,12 +1,12 @@
+/**
+ * Stand-in for the device services host's geofencing request: the fences to add and whether a
+ * fence reports ENTER when the first fix after adding it lies inside.
+ */
 package com.google.android.gms.location;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the device services host's geofencing request: the fences to add and whether a
- * fence reports ENTER when the first fix after adding it lies inside.
- */
 public class GeofencingRequest {
     public static final int INITIAL_TRIGGER_ENTER = 1;
 

@@ -1,12 +1,12 @@
-package com.google.android.gms.location;
-
 /**
  * Stand-in for the device services host's location request. The stand-in passes on every fix as
  * it comes from LocationManager, which meets any priority, interval or wait time, so only the
  * smallest displacement shapes delivery.
  */
+package com.google.android.gms.location;
+
 public class LocationRequest {
-    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
+    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 1;
 
     private float smallestDisplacement;
 

@@ -1,3 +1,7 @@
+/**
+ * Stand-in for the device services host's location result: the fixes of one delivery, oldest
+ * first. Deliveries to a PendingIntent carry them in the EXTRA_LOCATIONS extra.
+ */
 package com.google.android.gms.location;
 
 import android.content.Intent;
@@ -6,13 +10,9 @@ import android.location.Location;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the device services host's location result: the fixes of one delivery, oldest
- * first. Deliveries to a PendingIntent carry them in the EXTRA_LOCATIONS extra.
- */
 public final class LocationResult {
     /** Fill-in extra (an ArrayList of Location) of a delivery to a PendingIntent. */
-    public static final String EXTRA_LOCATIONS = "com.google.android.gms.location.EXTRA_LOCATIONS";
+    static final String EXTRA_LOCATIONS = "com.google.android.gms.location.EXTRA_LOCATIONS";
 
     private final List<Location> locations;
 

@@ -1,13 +1,13 @@
+/**
+ * Stand-in for the device services host's location entry point: the fused location client and
+ * the geofencing client, both running on android.location.LocationManager.
+ */
 package com.google.android.gms.location;
 
 import android.content.Context;
 
 import com.google.android.gms.common.api.Api;
 
-/**
- * Stand-in for the device services host's location entry point: the fused location client and
- * the geofencing client, both running on android.location.LocationManager.
- */
 public class LocationServices {
     public static final Api API = new Api();
 

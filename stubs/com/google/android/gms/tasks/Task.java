@@ -1,13 +1,13 @@
-package com.google.android.gms.tasks;
-
-import android.os.Handler;
-import android.os.Looper;
-
 /**
  * Stand-in for the device services host's Task. The stand-in host does its work at once and never
  * fails, so every task is already complete and successful; success listeners are called on the
  * main looper, as the host does.
  */
+package com.google.android.gms.tasks;
+
+import android.os.Handler;
+import android.os.Looper;
+
 public class Task<TResult> {
     private final TResult result;
 

@@ -1,8 +1,8 @@
-package com.google.android.gms.common.api;
-
 /**
  * Stand-in for the device services host's failure of a call, carrying its status code.
  */
+package com.google.android.gms.common.api;
+
 public class ApiException extends Exception {
     private final int statusCode;
 

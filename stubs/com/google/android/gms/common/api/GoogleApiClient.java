@@ -1,3 +1,7 @@
+/**
+ * Stand-in for the device services host's API client: the host is always there, so connect()
+ * succeeds and calls every onConnected on the main looper.
+ */
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -12,10 +16,6 @@ import com.google.android.gms.common.ConnectionResult;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the device services host's API client: the host is always there, so connect()
- * succeeds and calls every onConnected on the main looper.
- */
 public class GoogleApiClient {
 
     public interface ConnectionCallbacks {

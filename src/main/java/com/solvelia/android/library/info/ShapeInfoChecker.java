@@ -3,7 +3,6 @@ package com.solvelia.android.library.info;
 import android.content.Context;
 
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Answers which WKT shape types the current app info lets the map display, support, highlight and
@@ -42,10 +41,10 @@ public class ShapeInfoChecker {
     }
 
     /**
-     * A list holding ALL takes every type.
+     * A list holding ALL takes every type. Both the lists and the types asked about (from
+     * TMShapeData) are upper case.
      */
     private static boolean matches(List<String> types, String wktType) {
-        String type = wktType.toUpperCase(Locale.US);
-        return types.contains(ShapeInfo.ALL) || types.contains(type);
+        return types.contains(ShapeInfo.ALL) || types.contains(wktType);
     }
 }

@@ -74,12 +74,12 @@ public class UserInfo {
     }
 
     public static synchronized void setCurrentUserInfo(final UserInfo currentUserInfo, final Context context) {
+        // Assigned at once, so a read made just after this returns sees the new user; only the
+        // cache write runs on the executor.
+        UserInfo.currentUserInfo = currentUserInfo;
         BackGroundThreadExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                // Assigned on the executor thread, so a read made just after setCurrentUserInfo
-                // returns may still see the previous user.
-                UserInfo.currentUserInfo = currentUserInfo;
                 TMDataProvider.setCacheItem(context, KEY, currentUserInfo.toJsonObject().toString());
             }
         });

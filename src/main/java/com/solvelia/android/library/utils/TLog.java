@@ -25,8 +25,7 @@ public class TLog {
     }
 
     public static void e(String tag, Throwable t) {
-        Log.e(tag, String.valueOf(t), t);
-        new SolveLiaError.Builder(tag, String.valueOf(t), t).build().send();
+        e(new SolveLiaError.Builder(tag, String.valueOf(t), t).build());
     }
 
     public static void e(SolveLiaError error) {

@@ -9,7 +9,6 @@ import com.solvelia.android.library.exceptions.SolveLiaError;
 import com.solvelia.android.library.shapes.TMShapeData;
 import com.solvelia.android.library.shapes.abstractshapes.TMFillableShape;
 import com.solvelia.android.library.shapes.abstractshapes.TMLineShape;
-import com.solvelia.android.library.shapes.abstractshapes.TMShape;
 import com.solvelia.android.library.shapes.helpers.PointD;
 
 import java.util.ArrayList;
@@ -167,11 +166,11 @@ public class TMMultiPolygon implements TMFillableShape, TMLineShape {
 
     @Override
     public int hashCode() {
-        return getShapeData().getId();
+        return firstPoly().hashCode();
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof TMShape && ((TMShape) o).getShapeData().getId() == getShapeData().getId();
+        return firstPoly().equals(o);
     }
 }

@@ -11,7 +11,6 @@ import com.solvelia.android.library.shapes.TMShapeData;
 import com.solvelia.android.library.shapes.abstractshapes.TMFillableShape;
 import com.solvelia.android.library.shapes.abstractshapes.TMFillableShapeBase;
 import com.solvelia.android.library.shapes.abstractshapes.TMLineShape;
-import com.solvelia.android.library.shapes.abstractshapes.TMShape;
 import com.solvelia.android.library.shapes.helpers.GeometricMathUtils;
 import com.solvelia.android.library.shapes.helpers.PointD;
 
@@ -207,11 +206,11 @@ public class TMPolygon implements TMLineShape, TMFillableShape {
 
     @Override
     public int hashCode() {
-        return getShapeData().getId();
+        return mainShape.hashCode();
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof TMShape && ((TMShape) o).getShapeData().getId() == getShapeData().getId();
+        return mainShape.equals(o);
     }
 }

@@ -13,7 +13,6 @@ import com.solvelia.android.library.cordovaplugin.ActionCallBack;
 import com.solvelia.android.library.exceptions.ActionJsonException;
 import com.solvelia.android.library.info.UserInfo;
 import com.solvelia.android.library.proximityalerting.ProximityManager;
-import com.solvelia.android.library.utils.BackGroundThreadExecutor;
 import com.solvelia.android.library.utils.ModuleUtils;
 import com.solvelia.android.library.utils.NotificationSender;
 
@@ -63,10 +62,9 @@ public class Signin implements Action {
             // Setup periodic scheduling
             ModuleUtils.getInstance(activity).startSchedule(activity);
 
-            // Reload the proximity manager when Google Play services are available, on the
-            // executor that stores the user first, so the reload reads the user's bubble radius
+            // Reload the proximity manager when Google Play services are available
             if (checkGooglePlayServices(activity)) {
-                BackGroundThreadExecutor.getInstance().execute(() -> ProximityManager.getInstance().reload(activity));
+                ProximityManager.getInstance().reload(activity);
             }
             // Map sign-in is posted to the UI thread, so it may run after OK has been returned.
             TMHandler.getInstance().postToUiThread(
