@@ -6,6 +6,7 @@
 package apiserver;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -53,7 +54,7 @@ public final class ApiServer {
 
     private final HttpServer server;
     private final Path dataFile;
-    private final Gson gson = new Gson();
+    private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final Map<Integer, List<JsonObject>> searches = new ConcurrentHashMap<>();
     private final AtomicInteger lastSearchId = new AtomicInteger();
     private final List<Map<String, String>> clientLog = Collections.synchronizedList(new ArrayList<>());
