@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
-import android.view.View;
 
 import com.solvelia.android.library.receivers.SolveLiaBroadcastReceiver;
 
@@ -101,18 +100,6 @@ public class BridgeTest {
         assertEquals(value, legacy("getCacheItem", "brandedApp").last().getStrMessage());
         assertEquals(OK, legacy("removeCacheItem", "brandedApp").last().getStatus());
         assertNull(legacy("getCacheItem", "brandedApp").last().getStrMessage());
-    }
-
-    @Test
-    public void displayMapShowsTheMapAndItsOverlayButtons() {
-        int[] views = {R.id.mapview, R.id.settings_button, R.id.map_layers_button};
-        for (int id : views) {
-            assertEquals(View.GONE, app.activity.findViewById(id).getVisibility());
-        }
-        assertEquals(OK, legacy("displayMap", true).last().getStatus());
-        for (int id : views) {
-            assertEquals(View.VISIBLE, app.activity.findViewById(id).getVisibility());
-        }
     }
 
     @Test

@@ -18,7 +18,7 @@ import java.nio.file.Files;
 
 /**
  * Offline areas as JS uses them: create (with its download progress), state, remove, their errors,
- * and the list of areas sent when the activity starts again.
+ * and the list of areas sent when the web app registers its event callback on a cold start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineAreaTest {
@@ -35,8 +35,12 @@ public class OfflineAreaTest {
         return app.exec("OfflineArea", "Getstate", json).last();
     }
 
-    /** The data of the OfflineArea events of that name sent so far (after the callback's own NO_RESULT). */
     private JSONArray sent(String name) throws Exception {
+        return sent(events, name);
+    }
+
+    /** The data of the OfflineArea events of that name sent so far (after the callback's own NO_RESULT). */
+    private static JSONArray sent(AppDriver.Call events, String name) throws Exception {
         JSONArray data = new JSONArray();
         for (PluginResult result : events.results.subList(1, events.results.size())) {
             JSONObject event = new JSONObject(result.getMessage());
@@ -91,14 +95,16 @@ public class OfflineAreaTest {
     }
 
     @Test
-    public void areasReadyListsTheAreasAfterARestart() throws Exception {
+    public void areasReadyListsTheAreasOnAColdStart() throws Exception {
         create(7);
         create(8);
-        app.exec("OfflineArea", "Removearea", 8);
-        app.controller.pause().stop();
-        app.controller.restart().resume();
+        create(9);
+        app.exec("OfflineArea", "Removearea", 9);
+        app.controller.pause().stop().destroy();
+        // A new activity starts before its page registers the event callback, as after a reboot.
+        AppDriver.Call coldEvents = new AppDriver().events();
         AppDriver.idle(200);
-        JSONArray ready = sent("AreasReady");
-        assertEquals("[7]", ready.getJSONArray(ready.length() - 1).toString());
+        JSONArray ready = sent(coldEvents, "AreasReady");
+        assertEquals("[[7,8]]", ready.toString());
     }
 }

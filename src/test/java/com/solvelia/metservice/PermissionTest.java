@@ -50,6 +50,7 @@ public class PermissionTest {
     public void aGrantAfterADenialAtStartSendsPermissionChangeAndLocationUpdatesFollow() throws Exception {
         AppDriver app = new AppDriver();
         AppDriver.Call events = app.events();
+        ViewsTest.names(events);
         ShadowActivity.PermissionsRequest first = answer(app, PackageManager.PERMISSION_DENIED);
         assertNotSame(first, answer(app, PackageManager.PERMISSION_GRANTED));
         assertEquals(Collections.singletonList("Location/PermissionChange=true"), ViewsTest.names(events));

@@ -184,12 +184,14 @@ public class ShapesTest {
     }
 
     @Test
-    public void alertAreasAreAddedThenUpdatedById() throws Exception {
+    public void alertAreasAreAddedThenUpdatedByIdAndBadOnesSkipped() throws Exception {
         app = new AppDriver();
         String first = "POLYGON ((174.70 -36.80, 174.71 -36.80, 174.71 -36.81, 174.70 -36.80))";
         String second = "POLYGON ((174.72 -36.80, 174.73 -36.80, 174.73 -36.81, 174.72 -36.80))";
         String moved = "POLYGON ((174.74 -36.80, 174.75 -36.80, 174.75 -36.81, 174.74 -36.80))";
-        app.exec("MainMap", "Addalertareas", new JSONArray().put(area(1, first)).put(area(2, second)));
+        // An area with an unknown colour is skipped without a throw; the good ones beside it are drawn.
+        app.exec("MainMap", "Addalertareas", new JSONArray().put(area(1, first))
+                .put(area(3, moved).put("normal_color", "greenish")).put(area(2, second)));
         assertEquals(2, map().getPolygons().size());
         PluginResult answer = app.exec("MainMap", "Addalertareas", new JSONArray().put(area(2, moved))).last();
         assertEquals(PluginResult.Status.OK.ordinal(), answer.getStatus());

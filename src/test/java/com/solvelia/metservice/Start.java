@@ -104,7 +104,9 @@ public class Start {
         AppDriver.idle(200);
     }
 
-    private int notificationsShown;
+    /** By identity: the manager's list is not in posting order. */
+    private final java.util.Set<Notification> notificationsShown =
+            java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private Notification lastNotification;
 
     /** Runs each service the app asked to start, then prints the notifications posted since the last step. */
@@ -117,10 +119,12 @@ public class Start {
         }
         java.util.List<Notification> notifications = shadowOf((NotificationManager) application
                 .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        for (; notificationsShown < notifications.size(); notificationsShown++) {
-            Notification shown = lastNotification = notifications.get(notificationsShown);
-            System.out.println("notification: " + shown.extras.getCharSequence(Notification.EXTRA_TITLE)
-                    + " | " + shown.extras.getCharSequence(Notification.EXTRA_TEXT));
+        for (Notification shown : notifications) {
+            if (notificationsShown.add(shown)) {
+                lastNotification = shown;
+                System.out.println("notification: " + shown.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + " | " + shown.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
         }
     }
 

@@ -206,9 +206,14 @@ public class ViewsTest {
         tap(R.id.clear_button);
         assertEquals(View.VISIBLE, placeholder.getVisibility());
         assertNull(app.call("getSignatureCanvasImage", new JSONArray(), null).last().getStrMessage());
+        touch(60, 120, 120, 200);
         app.call("deactivateSignatureCanvas", new JSONArray(), null);
         assertTrue(canvas.getZ() < webView.getZ());
         app.call("hideSignatureCanvas", new JSONArray(), null);
         assertNull(canvas.getParent());
+        // Hiding clears the drawing, so the next show starts empty, with its placeholder.
+        app.call("showSignatureCanvas", new JSONArray("[\"Sign again\"]"), null);
+        assertEquals(asList(View.VISIBLE, "Sign again"), asList(placeholder.getVisibility(), placeholder.getText().toString()));
+        assertNull(app.call("getSignatureCanvasImage", new JSONArray(), null).last().getStrMessage());
     }
 }

@@ -71,8 +71,10 @@ public class SignatureCanvasManager implements SolveliaServiceManager, Signature
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Clearing before removal means the next show() starts with an empty canvas.
+                // Clearing before removal means the next show() starts with an empty canvas and
+                // its placeholder.
                 drawView.clear();
+                placeholderView.setVisibility(View.VISIBLE);
                 appLayout.removeView(canvasLayout);
             }
         });

@@ -66,7 +66,7 @@ public class AlertArea {
         try {
             area = new TMShapeFactory(mapboxMap, new WKTReader()).createShape(data);
         } catch (ParseException e) {
-            new SolveLiaError.Builder(TAG, "Alert area " + data.getId() + " has invalid WKT", e)
+            new SolveLiaError.Builder(TAG, "Alert area " + data.getId() + " is invalid", e)
                     .addTags(ErrorTags.Annotations)
                     .build().send();
             return;

@@ -131,11 +131,16 @@ public class OfflineMapManager implements SolveliaServiceManager {
         return null;
     }
 
-    /**
-     * Sends AreasReady with the ids of the areas that exist.
-     */
     @Override
     public void onStart() {
+        sendAreasReady();
+    }
+
+    /**
+     * Sends AreasReady with the ids of the areas that exist: when the activity starts, and when JS
+     * registers its first event callback, since on a cold start the activity starts before that.
+     */
+    public void sendAreasReady() {
         regionManager.list(new TMOfflineRegionManager.ListCallback() {
             @Override
             public void onList(List<TMOfflineRegion> regions) {

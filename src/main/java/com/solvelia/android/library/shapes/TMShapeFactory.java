@@ -39,17 +39,24 @@ public class TMShapeFactory {
     /**
      * @return a TMPolyline, TMPolygon or TMMultiPolygon, or null for empty geometries and other
      * types
-     * @throws ParseException if the WKT is not a valid geometry
+     * @throws ParseException if the WKT is not a valid geometry, a part is too short or a colour
+     * is unknown
      */
     @Nullable
     public TMShape createShape(ShapeResponseData data) throws ParseException {
-        Geometry geometry;
         try {
-            geometry = wktReader.read(data.getWkt());
+            return buildShape(data);
         } catch (IllegalArgumentException e) {
-            // JTS rejects open rings and too-short lines this way rather than with a ParseException.
+            // JTS rejects open rings and too-short lines this way rather than with a ParseException,
+            // as do the shape constructors a part of under two points and Color.parseColor an
+            // unknown colour.
             throw new ParseException(e.getMessage());
         }
+    }
+
+    @Nullable
+    private TMShape buildShape(ShapeResponseData data) throws ParseException {
+        Geometry geometry = wktReader.read(data.getWkt());
         if (geometry.isEmpty()) {
             return null;
         }

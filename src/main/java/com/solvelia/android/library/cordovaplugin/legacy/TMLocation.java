@@ -43,7 +43,7 @@ public class TMLocation {
         switch (action) {
             case "setCordovaCallback":
                 // Events go out on this callback, so it is kept open. Only the first registration
-                // sets up the network receiver.
+                // sets up the network receiver and tells JS the offline areas.
                 boolean isFirstCallback = activity.getCordovaCallback() == null;
                 activity.setCordovaCallback(callbackContext);
                 PluginResult keepOpen = new PluginResult(PluginResult.Status.NO_RESULT);
@@ -51,6 +51,7 @@ public class TMLocation {
                 callbackContext.sendPluginResult(keepOpen);
                 if (isFirstCallback) {
                     activity.registerNetworkReceiver();
+                    activity.getOfflineManager().sendAreasReady();
                 }
                 return true;
             case "displayMap":
