@@ -35,11 +35,7 @@ public class OfflineAreaTest {
         return app.exec("OfflineArea", "Getstate", json).last();
     }
 
-    private JSONArray sent(String name) throws Exception {
-        return sent(events, name);
-    }
-
-    /** The data of the OfflineArea events of that name sent so far (after the callback's own NO_RESULT). */
+    /** The data of the OfflineArea events of that name sent on this callback (after its own NO_RESULT). */
     private static JSONArray sent(AppDriver.Call events, String name) throws Exception {
         JSONArray data = new JSONArray();
         for (PluginResult result : events.results.subList(1, events.results.size())) {
@@ -55,7 +51,7 @@ public class OfflineAreaTest {
     public void createAreaDownloadsItToComplete() throws Exception {
         assertEquals(PluginResult.Status.OK.ordinal(), create(7).getStatus());
         AppDriver.idle(500);
-        JSONArray progress = sent("DownloadProgress");
+        JSONArray progress = sent(events, "DownloadProgress");
         assertTrue(progress.length() > 1);
         JSONObject last = progress.getJSONObject(progress.length() - 1);
         assertEquals(7, last.getLong("id"));
