@@ -17,7 +17,7 @@ public final class LocationComponent {
     /**
      * @throws IllegalStateException when the style is null (not loaded yet)
      */
-    public void activateLocationComponent(Context context, Style style) {
+    public void activateLocationComponent(Context context, Style style, LocationComponentOptions options) {
         if (style == null) {
             throw new IllegalStateException("The style must be loaded before activating the location component");
         }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.view.KeyEvent;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.solvelia.android.library.inappaddon.InAppAddonAPI;
 
@@ -42,6 +43,11 @@ public class AddonTest {
         app.activity.getAssets().open("www/inappaddons/sample.html").close();
         WebView page = launch(app);
         InAppAddonAPI api = (InAppAddonAPI) shadowOf(page).getJavascriptInterface("SaferMeAddon");
+        // The page reads no other local files, and only the add-on's pages load where the bridge is.
+        assertFalse(page.getSettings().getAllowFileAccessFromFileURLs());
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(page, "file:///android_asset/www/inappaddons/more.html"));
+        assertTrue(client.shouldOverrideUrlLoading(page, "https://example.com/"));
 
         assertFalse(new JSONObject(api.sendEvent("{\"a\":1}")).getBoolean("error"));
         JSONObject event = new JSONObject(events.last().getMessage());

@@ -38,7 +38,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -83,7 +87,10 @@ public class ApiServerTest {
         server = ApiServer.start(0, data);
         app = new AppDriver();
         context = app.activity;
-        String url = "http://127.0.0.1:" + server.getPort();
+        useServer("http://127.0.0.1:" + server.getPort());
+    }
+
+    private void useServer(String url) throws Exception {
         app.exec("App", "Setup", new JSONObject().put("servers", new JSONArray().put(url)).put("brand", "demo").put("appId", "demo-app"));
         waitFor(() -> url.equals(AppInfo.getCurrentAppInfo(context).getServers().get(0)), 2000);
     }
@@ -173,7 +180,21 @@ public class ApiServerTest {
         assertEquals(List.of("maintenance=true"), stateEvents(events));
 
         setMaintenance(false);
-        waitFor(() -> AppState.getInstance().isServerAvailable(), 20000);
+        // A poll meets a server that accepts but never answers; it times out and polling goes on.
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            AtomicReference<Socket> polled = new AtomicReference<>();
+            new Thread(() -> {
+                try {
+                    polled.set(silent.accept());
+                } catch (IOException closed) {
+                }
+            }).start();
+            useServer("http://127.0.0.1:" + silent.getLocalPort());
+            waitFor(() -> polled.get() != null, 15000);
+            assertTrue(polled.get() != null);
+            useServer("http://127.0.0.1:" + server.getPort());
+            waitFor(() -> AppState.getInstance().isServerAvailable(), 45000);
+        }
         assertEquals(List.of("maintenance=true", "maintenance=false"), stateEvents(events));
     }
 

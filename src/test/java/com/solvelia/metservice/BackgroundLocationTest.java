@@ -183,7 +183,8 @@ public class BackgroundLocationTest {
         assertTrue(job.isPersisted());
         assertEquals(JobInfo.NETWORK_TYPE_ANY, job.getNetworkType());
         started(TMBLocationUpdateService.class); // forgets earlier starts
-        assertTrue(Robolectric.buildService(TMBGJobIntentService.class).create().get().onStartJob(null));
+        // The job is done once the service is started, so it holds no wake lock after.
+        assertFalse(Robolectric.buildService(TMBGJobIntentService.class).create().get().onStartJob(null));
         assertNotNull(started(TMBLocationUpdateService.class));
     }
 

@@ -2,6 +2,7 @@ package com.solvelia.metservice;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,6 +60,22 @@ public class PermissionTest {
         AppDriver.fix(-41.29, 174.78);
         AppDriver.idle(500);
         assertTrue(ViewsTest.names(events).contains("Location/Update={\"latitude\":-41.29,\"longitude\":174.78}"));
+    }
+
+    @Test
+    public void anInterruptedPromptIsCancelledAndALaterRequestAsksAgain() throws Exception {
+        AppDriver app = new AppDriver();
+        ShadowActivity.PermissionsRequest first = shadowOf(app.activity).getLastRequestedPermission();
+        // The system gives empty arrays when the prompt is interrupted.
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[0])
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[0]);
+        shadowOf(app.activity).internalCallDispatchActivityResult("@android:requestPermissions:",
+                first.requestCode, Activity.RESULT_OK, answer);
+        assertNotNull(app.activity.getLocationManager());
+        // A report marker asks for the location it checks the report against.
+        app.exec("mainmap", "addmarker", new JSONArray().put(new JSONObject(
+                "{subtitle:1,title:'R1',channel_id:10,coordinate:{latitude:-36.85,longitude:174.76}}")));
+        assertNotSame(first, shadowOf(app.activity).getLastRequestedPermission());
     }
 
     @Test

@@ -65,6 +65,8 @@ public class ProximityTest {
     private static final double LON = 174.76;
     /** 400 m south of A: inside its fence with the 500 m radius, outside one with the 150 m minimum. */
     private static final double NEAR_A = -36.8446;
+    /** 560 m south of A: outside its 550 m fence, inside one buffered by the 10 m accuracy. */
+    private static final double EDGE_A = -36.84604;
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -155,6 +157,14 @@ public class ProximityTest {
         awaitDownload();
         assertEquals(0, count("updated_after"));
         assertNotNull(TMDataProvider.getCacheItem(ctx, "report_proximity_state.11"));
+
+        // A date not saved yet is newer than the one stored for its tile.
+        TMDataProvider.setCacheItem(ctx, "currentTileDownloadInfo-t", "[{\"channel_id\":1,\"date\":\"2026-01-01T00:00:00.000Z\"}]");
+        TileDownloadInfo tiles = TileDownloadInfo.getInstance(ctx);
+        assertNotNull(tiles.getTileChannelDate("t", 1));
+        Date newer = new Date();
+        tiles.updateTileChannel("t", 1, newer);
+        assertEquals(newer, tiles.getTileChannelDate("t", 1));
     }
 
     @Test
@@ -166,6 +176,8 @@ public class ProximityTest {
         assertEquals(PluginResult.Status.OK.ordinal(), app.exec("Push", "UpdateRegisteredProximityAlert").last().getStatus());
 
         NotificationManager notifications = ctx.getSystemService(NotificationManager.class);
+        AppDriver.fix(EDGE_A, LON);
+        assertEquals(0, shadowOf(notifications).size());
         AppDriver.fix(NEAR_A, LON);
         List<Notification> posted = shadowOf(notifications).getAllNotifications();
         assertEquals(1, posted.size());

@@ -185,6 +185,16 @@ public class ViewsTest {
         app.exec("MainMap", "SetReportBtnState", false);
         assertEquals(asList("MainMap/StateChanged=ViewOnly"), names(events));
         assertEquals(R.drawable.make_report3x, resId(report.getDrawable()));
+
+        // A recreated activity (a rotation) shows the saved counts at once.
+        app.exec("MainMap", "SetFeedCount", 3);
+        app.exec("MainMap", "SetPendingChangeCount", 2, new JSONObject());
+        app.controller.recreate();
+        AppDriver.idle(200);
+        AppDriver.pageLoaded(app.controller.get());
+        feed = app.controller.get().findViewById(R.id.feed_count);
+        pending = app.controller.get().findViewById(R.id.offline_report_count);
+        assertEquals(asList(View.VISIBLE, "3", "2"), asList(feed.getVisibility(), feed.getText().toString(), pending.getText().toString()));
     }
 
     @Test

@@ -35,8 +35,8 @@ import com.solvelia.android.library.utils.TLog;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.engine.ThunderMapsWebView;
@@ -52,10 +52,10 @@ public abstract class CordovaActivity extends org.apache.cordova.CordovaActivity
         implements ActivityCompat.OnRequestPermissionsResultCallback, TMLocationManager.OnLocationChangeCallback {
     public static WeakReference<CordovaActivity> instance;
     /**
-     * A HashSet, so managers are called in no fixed order, and adding the same manager twice has
-     * no effect.
+     * A set safe to iterate while the main thread adds to it, so the background tasks below may
+     * walk it; adding the same manager twice has no effect.
      */
-    private final Set<SolveliaServiceManager> serviceManagers = new HashSet<>();
+    private final Set<SolveliaServiceManager> serviceManagers = new CopyOnWriteArraySet<>();
     private final Object connectivityLock = new Object();
     public static final String INTENT_LAUNCH_CAUSE_KEY = "ca_launch_cause";
     public static final int LAUNCH_CAUSE_UNKNOWN = 0;
@@ -234,6 +234,7 @@ public abstract class CordovaActivity extends org.apache.cordova.CordovaActivity
 
     @Override
     protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
         // setIntent is not called, so getIntent() still returns the intent that first created the
         // activity.
         this.lastLaunchIntent = intent;
@@ -281,13 +282,13 @@ public abstract class CordovaActivity extends org.apache.cordova.CordovaActivity
         // Read before setState below, so the old state can be compared with the new one.
         boolean prev = !appState.isOffline();
         boolean prevWifi = isWifiMode;
-        boolean curr = wifi.isConnected();
-        // mobile is null when the device has no mobile network type. The device counts as online
-        // if either network is connected.
+        boolean curr = wifi != null && wifi.isConnected();
+        // wifi or mobile is null when the device has no such network type. The device counts as
+        // online if either network is connected.
         if (mobile != null) {
             curr = curr || mobile.isConnected();
         }
-        boolean currWifi = wifi.isConnected();
+        boolean currWifi = wifi != null && wifi.isConnected();
         // The offline state is written on every call, even when it has not changed.
         AppState.getInstance().setState(AppState.State.OFFLINE, !curr, this);
         boolean state = false;

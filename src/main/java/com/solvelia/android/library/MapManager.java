@@ -283,10 +283,15 @@ public class MapManager implements OnMapReadyCallback, SolveliaServiceManager, V
         }
 
         // The style callback is what sets mStyle, which setupMap and onDidFinishLoadingStyle
-        // depend on. A null URL returns early but still records the new enum.
-        mapView.post(() -> mapBoxMap.setStyle(styleUrl, style -> {
-            mStyle = style;
-        }));
+        // depend on. A null URL returns early but still records the new enum, as does a call
+        // before the map is ready, whose onMapReady then applies STREETS.
+        mapView.post(() -> {
+            if (mapBoxMap != null) {
+                mapBoxMap.setStyle(styleUrl, style -> {
+                    mStyle = style;
+                });
+            }
+        });
     }
 
     /**
@@ -383,10 +388,12 @@ public class MapManager implements OnMapReadyCallback, SolveliaServiceManager, V
     public void moveTo(final LatLng latLng) {
         TLog.d(TAG, "Moving to " + latLng.getLatitude() + " " + latLng.getLongitude());
         mapView.post(() -> {
-            CameraPosition position = new CameraPosition.Builder()
-                    .target(new LatLng(latLng.getLatitude(), latLng.getLongitude())) // Sets the new camera position
-                    .build(); // Creates a CameraPosition from the builder
-            mapBoxMap.easeCamera(CameraUpdateFactory.newCameraPosition(position));
+            if (mapBoxMap != null) {
+                CameraPosition position = new CameraPosition.Builder()
+                        .target(new LatLng(latLng.getLatitude(), latLng.getLongitude())) // Sets the new camera position
+                        .build(); // Creates a CameraPosition from the builder
+                mapBoxMap.easeCamera(CameraUpdateFactory.newCameraPosition(position));
+            }
         });
     }
 
@@ -622,7 +629,7 @@ public class MapManager implements OnMapReadyCallback, SolveliaServiceManager, V
     }
 
     private void setupMap() {
-        LocationComponentOptions.builder(activity)
+        LocationComponentOptions options = LocationComponentOptions.builder(activity)
                 .elevation(5)
                 .accuracyAlpha(0.6f)
                 .accuracyColor(activity.getResources().getColor(R.color.accuracy_ring))
@@ -632,7 +639,7 @@ public class MapManager implements OnMapReadyCallback, SolveliaServiceManager, V
         try {
             // Activation uses mStyle, which is assigned only in the setMapStyle callback once a
             // style has finished loading.
-            locationComponent.activateLocationComponent(activity, mStyle);
+            locationComponent.activateLocationComponent(activity, mStyle, options);
             locationComponent.setLocationComponentEnabled(true);
             locationComponent.setCameraMode(CameraMode.TRACKING);
             locationComponent.setRenderMode(RenderMode.COMPASS);

@@ -1,6 +1,6 @@
 /**
  * Stand-in for the device services host's API client: the host is always there, so connect()
- * succeeds and calls every onConnected on the main looper.
+ * succeeds and calls every onConnected on the main looper, unless disconnect() comes first.
  */
 package com.google.android.gms.common.api;
 
@@ -29,20 +29,29 @@ public class GoogleApiClient {
     }
 
     private final List<ConnectionCallbacks> connectionCallbacks;
+    private boolean connected;
 
     private GoogleApiClient(List<ConnectionCallbacks> connectionCallbacks) {
         this.connectionCallbacks = connectionCallbacks;
     }
 
     public void connect() {
+        connected = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!connected) {
+                    return;
+                }
                 for (ConnectionCallbacks callbacks : connectionCallbacks) {
                     callbacks.onConnected(null);
                 }
             }
         });
+    }
+
+    public void disconnect() {
+        connected = false;
     }
 
     public static final class Builder {

@@ -40,7 +40,7 @@ public class TMDataProvider extends ContentProvider {
      * The matcher is built on first use and then shared, keeping the authority of the first
      * context it saw. It matches the same path that getCacheTableUri builds.
      */
-    private static UriMatcher getUriMatcher(Context context) {
+    private static synchronized UriMatcher getUriMatcher(Context context) {
         if (sMatcher == null) {
             sMatcher = new UriMatcher(UriMatcher.NO_MATCH);
             sMatcher.addURI(getAuthority(context), CACHE + '/', CACHE_TABLE_PATH);

@@ -129,7 +129,13 @@ public class InAppAddonBrowser {
                 inAppWebView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams
                         .MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                 inAppWebView.setId(6);
-                WebViewClient client = new WebViewClient();
+                WebViewClient client = new WebViewClient() {
+                    @Override
+                    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                        // Only the add-on's own pages are loaded here, where they get the bridge.
+                        return !url.startsWith(InAppAddonManager.ADDON_FOLDER);
+                    }
+                };
                 inAppWebView.setWebViewClient(client);
                 WebSettings settings = inAppWebView.getSettings();
                 settings.setJavaScriptEnabled(true);
@@ -138,8 +144,8 @@ public class InAppAddonBrowser {
                 settings.setPluginState(WebSettings.PluginState.ON);
                 CookieManager.getInstance().removeAllCookie();
                 CookieManager.getInstance().removeSessionCookie();
-                // Let pages loaded from file URLs access other local files
-                inAppWebView.getSettings().setAllowFileAccessFromFileURLs(true);
+                // Pages loaded from file URLs may not read other local files
+                inAppWebView.getSettings().setAllowFileAccessFromFileURLs(false);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     CookieManager.getInstance().setAcceptThirdPartyCookies(inAppWebView, true);

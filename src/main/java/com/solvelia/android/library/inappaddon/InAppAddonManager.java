@@ -13,6 +13,8 @@ public class InAppAddonManager {
     // TAG for debug
     private final String TAG = "Solvelia.AddonManager";
     private static InAppAddonManager instance = null;
+    /** The local asset folder that holds the add-on pages. */
+    static final String ADDON_FOLDER = "file:///android_asset/www/inappaddons/";
 
     // UUID counter for each InAppAddonBrowser created. Here should be the only place to use it.
     private static volatile int counter = 0;
@@ -43,7 +45,7 @@ public class InAppAddonManager {
         int uuid = counter++;
         InAppAddonManager.getInstance().activeAddons.put(uuid,
                 // This url should always refer to the local asset
-                new InAppAddonBrowser(uuid, "file:///android_asset/www/inappaddons/" + url));
+                new InAppAddonBrowser(uuid, ADDON_FOLDER + url));
     }
 
     /**

@@ -121,9 +121,9 @@ public class ServerAPI {
             con.setRequestProperty("User-Agent", "Android Application");
             // Asks the server not to keep the connection alive after this one-off check.
             con.setRequestProperty("Connection", "close");
-            // Sets only the connect timeout. Reading the response uses the connection's default
-            // read timeout.
+            // A server that accepts but never answers times out too, and polling goes on.
             con.setConnectTimeout(DEFAULT_REQUEST_TIMEOUT_MS);
+            con.setReadTimeout(DEFAULT_REQUEST_TIMEOUT_MS);
             con.connect();
             status = con.getResponseCode();
         } finally {

@@ -86,6 +86,12 @@ public class TileDownloadInfo {
 
     @Nullable
     public synchronized Date getTileChannelDate(String tileUUID, int channelID) {
+        // A pending update is newer than the stored date.
+        if (pendingUpdates.containsKey(tileUUID)
+                && pendingUpdates.get(tileUUID).containsKey(channelID)
+                && pendingUpdates.get(tileUUID).get(channelID).action == UpdateAction.UPDATE) {
+            return pendingUpdates.get(tileUUID).get(channelID).getDate();
+        }
         if (!cache.containsKey(tileUUID)) {
             loadTile(tileUUID);
         }
@@ -95,10 +101,7 @@ public class TileDownloadInfo {
                 return entriesForTile.get(channelID);
             }
         }
-        return pendingUpdates.containsKey(tileUUID)
-                && pendingUpdates.get(tileUUID).containsKey(channelID)
-                && pendingUpdates.get(tileUUID).get(channelID).action == UpdateAction.UPDATE
-                ? pendingUpdates.get(tileUUID).get(channelID).getDate() : null;
+        return null;
     }
 
     /**

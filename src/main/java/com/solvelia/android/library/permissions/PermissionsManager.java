@@ -125,6 +125,22 @@ public class PermissionsManager implements SolveliaServiceManager {
      */
     public boolean onRequestPermissionsResult(final int requestCode, @NonNull String[] permissions, @NonNull final int[] grantResults) {
 
+        // An interrupted prompt gives empty arrays: its request is cancelled, so a later one asks
+        // again, and its callbacks hear that the permission is not granted.
+        if (permissions.length == 0) {
+            for (AskPermissionState cancelled : currentPermissionOptions.values()) {
+                if (requestCode == cancelled.option.getRequestPermissionCode()
+                        || requestCode == cancelled.option.getRequestPermissionAfterExplanationCode()) {
+                    currentPermissionOptions.remove(cancelled.option.getManifestPermissionString());
+                    for (Callback callback : cancelled.callbacks) {
+                        callback.onResponse(cancelled.option.getManifestPermissionString(), false);
+                    }
+                    return true;
+                }
+            }
+            return false;
+        }
+
         // Even if granted, this will have an entry
         AskPermissionState askedState = currentPermissionOptions.get(permissions[0]);
 

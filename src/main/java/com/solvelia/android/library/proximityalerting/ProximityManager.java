@@ -189,6 +189,7 @@ public class ProximityManager {
         // if it's not loud, or not part of the current selection: delete the proximity state
         if (ReportAppearance.LOUD != reportAppearance || !ChannelData.instance.isSelected(context, channelId)) {
             state.delete();
+            GeoFenceHelper.cancelProximityAlert(context, reportId);
             return;
         }
 

@@ -92,7 +92,7 @@ public class ReportProximityState {
         // 0 ms since the epoch is earlier than any real alert time.
         long aLongAgo = 0;
 
-        // A new state starts as outside, so its first geofence uses the buffered radius.
+        // A new state starts as outside, so its first geofence uses the plain radius.
         ReportProximityState result = new ReportProximityState(reportId, channelId, aLongAgo,
                 reportPosition, true, context);
 
@@ -189,11 +189,12 @@ public class ReportProximityState {
 
     public synchronized void registerGeofence(Context context,
             float proximityAlertRadius) {
-        // Outside gets the buffered radius from getBufferRadius; inside gets the plain radius.
+        // Outside waits to move closer, with the plain radius; inside waits to move farther away,
+        // with the buffered radius from getBufferRadius.
         if (isFarther) {
-            registerMoveFartherAwayProximityAlert(proximityAlertRadius, context);
-        } else {
             registerMoveCloserProximityAlert(proximityAlertRadius, context);
+        } else {
+            registerMoveFartherAwayProximityAlert(proximityAlertRadius, context);
         }
     }
 

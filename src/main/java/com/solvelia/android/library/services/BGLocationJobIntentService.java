@@ -22,8 +22,8 @@ public abstract class BGLocationJobIntentService extends JobService {
         } else {
             startService(myService);
         }
-        // true tells the scheduler the job is still running after this method returns.
-        return true;
+        // The job's work is done once the service is started, so it is finished on return.
+        return false;
     }
 
     @Override

@@ -95,7 +95,7 @@ public abstract class BackgroundLocationUpdateService extends Service implements
         }
     };
 
-    private Location mLastLocation;
+    private volatile Location mLastLocation;
 
 
     /**
@@ -154,6 +154,9 @@ public abstract class BackgroundLocationUpdateService extends Service implements
     public void onDestroy() {
         if (mFusedLocationClient != null) {
             mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+        }
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
         }
         super.onDestroy();
     }

@@ -70,6 +70,8 @@ public abstract class SolveliaReportDownloaderService extends IntentService {
                 attemptToDownloadReports(context);
             }
         }, 10000, TimeUnit.MILLISECONDS);
+        // The scheduled attempt still runs; the thread ends after it.
+        executorService.shutdown();
     }
 
     public SolveliaReportDownloaderService() {

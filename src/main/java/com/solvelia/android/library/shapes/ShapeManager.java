@@ -216,7 +216,7 @@ public class ShapeManager {
         try {
             (new InvalidateLocationSearch(activity)).send();
         } catch (JSONException e) {
-            new SolveLiaError.Builder(TAG, "Event error").addTags();
+            new SolveLiaError.Builder(TAG, "Event error", e).build().send();
             e.printStackTrace();
         }
     }

@@ -30,13 +30,16 @@ public class FeedButton extends SolveLiaViewState {
 
     public FeedButton(final CordovaActivity activity, final Bundle savedInstanceState) {
         super(activity, savedInstanceState, R.id.feed_layout);
-        // Restores only the count. The badge text is written later, when update receives a
-        // different count.
+        // Restores the count and its badge, since update redraws only a different count.
         if (savedInstanceState != null && savedInstanceState.containsKey("com.solvelia.bundle.buttonmanager.unread")) {
             unreadCount = savedInstanceState.getInt("com.solvelia.bundle.buttonmanager.unread");
         }
         button = (Button) activity.findViewById(R.id.feed_button);
         feedCount = (TextView) activity.findViewById(R.id.feed_count);
+        if (unreadCount > 0) {
+            feedCount.setText(unreadCount + "");
+            feedCount.setVisibility(View.VISIBLE);
+        }
         // The badge takes clicks too, so tapping the count also opens the feed.
         button.setOnClickListener(this);
         feedCount.setOnClickListener(this);

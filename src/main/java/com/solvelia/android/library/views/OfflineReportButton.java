@@ -37,6 +37,8 @@ public class OfflineReportButton extends SolveLiaViewState {
         }
         button = (Button) activity.findViewById(R.id.offline_report_button);
         reportsCount = (TextView) activity.findViewById(R.id.offline_report_count);
+        // The restored count is shown at once, since update rewrites only a different count.
+        reportsCount.setText(offlineCount + "");
         countBackground = reportsCount.getBackground();
         // Both the button and the count badge open the offline reports.
         button.setOnClickListener(this);

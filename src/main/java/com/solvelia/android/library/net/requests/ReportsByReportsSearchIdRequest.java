@@ -66,7 +66,8 @@ public class ReportsByReportsSearchIdRequest extends JsonArrayRequest202able {
     }
 
     /**
-     * Each element is parsed on its own. One that fails with JSONException is logged and dropped,
+     * Each element is parsed on its own. One that fails with JSONException, or has an appearance
+     * that ReportAppearance does not know, is logged and dropped,
      * so the listener can receive fewer reports than the range asked for, or an empty collection.
      */
     private static Collection<ReportBasicData> parseReportDataJsonArray(JSONArray reportDataJson) {
@@ -75,7 +76,7 @@ public class ReportsByReportsSearchIdRequest extends JsonArrayRequest202able {
             try {
                 JSONObject reportObj = reportDataJson.getJSONObject(r);
                 reportData.add(new ReportBasicData(reportObj));
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 e.printStackTrace();
                 TLog.d(TAG, e.toString() + ". reportDataJson: " + reportDataJson.toString());
             }

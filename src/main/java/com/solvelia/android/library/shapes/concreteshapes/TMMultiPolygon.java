@@ -24,8 +24,8 @@ public class TMMultiPolygon implements TMFillableShape, TMLineShape {
 
     public TMMultiPolygon(List<List<LatLng>> shapes, List<List<List<LatLng>>> holes, MapboxMap mapboxMap, TMShapeData shapeData) {
 
-        // A mismatch is only reported and construction goes on. The loop below still reads
-        // holes.get(i) for every outline.
+        // A mismatch is only reported and construction goes on. An outline with no holes entry
+        // gets no holes.
         if (shapes.size() != holes.size()) {
             new SolveLiaError.Builder()
                     .setTag(TAG)
@@ -38,7 +38,7 @@ public class TMMultiPolygon implements TMFillableShape, TMLineShape {
         // with nothing to return.
         polygons = new ArrayList<>(shapes.size());
         for (int i = 0; i < shapes.size(); i++) {
-            polygons.add(new TMPolygon(shapes.get(i), holes.get(i), mapboxMap, shapeData));
+            polygons.add(new TMPolygon(shapes.get(i), i < holes.size() ? holes.get(i) : null, mapboxMap, shapeData));
         }
     }
 

@@ -12,13 +12,13 @@ public class Updateregisteredproximityalert implements Action {
 
     @Override
     public void performAction(ActionCallBack callBack) {
-        // On a RuntimeException the error is only logged and actionComplete is never called, so no
-        // result is returned.
+        // On a RuntimeException the error is logged and answered with an error result.
         try {
             ProximityManager.getInstance().reload(callBack.getActivity());
             callBack.actionComplete(new PluginResult(PluginResult.Status.OK));
         } catch (RuntimeException e) {
             TLog.e(TAG, e);
+            callBack.actionComplete(new PluginResult(PluginResult.Status.ERROR));
         }
     }
 
