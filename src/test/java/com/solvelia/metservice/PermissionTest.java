@@ -40,13 +40,18 @@ public class PermissionTest {
         if (result == PackageManager.PERMISSION_GRANTED) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(FINE);
         }
-        Intent answer = new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result});
-        shadowOf(app.activity).internalCallDispatchActivityResult("@android:requestPermissions:",
-                request.requestCode, Activity.RESULT_OK, answer);
+        deliver(app, request.requestCode, request.requestedPermissions, new int[] {result});
         AppDriver.idle(200);
         return request;
+    }
+
+    /** Delivers a permission result to the activity as the system does. */
+    private static void deliver(AppDriver app, int requestCode, String[] permissions, int[] results) {
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(app.activity).internalCallDispatchActivityResult("@android:requestPermissions:",
+                requestCode, Activity.RESULT_OK, answer);
     }
 
     @Test
@@ -67,10 +72,7 @@ public class PermissionTest {
         AppDriver app = new AppDriver();
         ShadowActivity.PermissionsRequest first = shadowOf(app.activity).getLastRequestedPermission();
         // The system gives empty arrays when the prompt is interrupted.
-        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[0])
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[0]);
-        shadowOf(app.activity).internalCallDispatchActivityResult("@android:requestPermissions:",
-                first.requestCode, Activity.RESULT_OK, answer);
+        deliver(app, first.requestCode, new String[0], new int[0]);
         assertNotNull(app.activity.getLocationManager());
         // A report marker asks for the location it checks the report against.
         app.exec("mainmap", "addmarker", new JSONArray().put(new JSONObject(
