@@ -79,7 +79,7 @@ public class AppState {
         return badStates.contains(State.OFFLINE);
     }
 
-    public boolean isInMaintenance() {
+    public synchronized boolean isInMaintenance() {
         return badStates.contains(State.MAINTENANCE);
     }
 
