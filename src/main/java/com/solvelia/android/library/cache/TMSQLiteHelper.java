@@ -43,7 +43,7 @@ public class TMSQLiteHelper extends SQLiteOpenHelper {
             if(!(db instanceof SQLiteDatabase))
                 db.execSQL(CREATE_CACHE_TABLE);
             else
-                SQLiteInstrumentation.execSQL((SQLiteDatabase)db, CREATE_CACHE_TABLE);
+                SQLiteInstrumentation.execSQL(db, CREATE_CACHE_TABLE);
         }
         catch (Exception e) {
             // Creation failures are only logged; onCreate returns normally without the table.
@@ -65,7 +65,7 @@ public class TMSQLiteHelper extends SQLiteOpenHelper {
                     if(!(db instanceof SQLiteDatabase))
                         db.execSQL("DROP TABLE IF EXISTS " + table_CACHE);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase)db,"DROP TABLE IF EXISTS " + table_CACHE);
+                        SQLiteInstrumentation.execSQL(db, "DROP TABLE IF EXISTS " + table_CACHE);
                     onCreate(db);
                     break;
             }
@@ -88,7 +88,7 @@ public class TMSQLiteHelper extends SQLiteOpenHelper {
         if(!(db instanceof SQLiteDatabase))
             id = db.insert(table_CACHE, null, values);
         else
-            id = SQLiteInstrumentation.insert((SQLiteDatabase)db, table_CACHE, null, values);
+            id = SQLiteInstrumentation.insert(db, table_CACHE, null, values);
         db.close();
         return (id > 0);
 
@@ -105,7 +105,7 @@ public class TMSQLiteHelper extends SQLiteOpenHelper {
                 (!(db instanceof SQLiteDatabase))
                         ? db.query(table_CACHE, cacheCOLUMNS, selection, selectionArgs,
                         null, null, null)
-                        : SQLiteInstrumentation.query((SQLiteDatabase)db,
+                        : SQLiteInstrumentation.query(db,
                         table_CACHE, cacheCOLUMNS, selection, selectionArgs, null, null, null);
         String result = null;
         if (cursor != null) {
@@ -126,7 +126,7 @@ public class TMSQLiteHelper extends SQLiteOpenHelper {
         if(!(db instanceof SQLiteDatabase))
             db.delete(table_CACHE, selection, selectionArgs);
         else
-            SQLiteInstrumentation.delete((SQLiteDatabase)db, table_CACHE, selection, selectionArgs);
+            SQLiteInstrumentation.delete(db, table_CACHE, selection, selectionArgs);
         db.close();
         return true;
     }
@@ -142,7 +142,7 @@ public class TMSQLiteHelper extends SQLiteOpenHelper {
         if (!(db instanceof SQLiteDatabase))
             result = db.delete(table_CACHE, "1", null);
         else
-            result = SQLiteInstrumentation.delete((SQLiteDatabase)db, table_CACHE, "1", null);
+            result = SQLiteInstrumentation.delete(db, table_CACHE, "1", null);
         db.close();
         return (result >= 0);
     }

@@ -186,7 +186,7 @@ public class InAppAddonBrowser {
             public void run() {
                 String url = "javascript:SaferMeJSLib.handleAppMessage(" + JSONObject.quote(action) + ","
                         + JSONObject.quote(callbackId) + ","
-                        + ((data instanceof JSONObject) ? JSONObjectInstrumentation.toString((JSONObject) data)
+                        + ((data instanceof JSONObject) ? JSONObjectInstrumentation.toString(data)
                         : data.toString()) + ");";
                 inAppWebView.loadUrl(url);
             }

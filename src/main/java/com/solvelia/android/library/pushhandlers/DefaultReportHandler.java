@@ -37,6 +37,6 @@ public class DefaultReportHandler implements PushHandlerService.NotificationHand
             throw new IllegalArgumentException("Invalid report id: " + report_id);
         }
 
-        NotificationSender.send(context, report_id, title, body, !(json instanceof JSONObject) ? json.toString() : JSONObjectInstrumentation.toString((JSONObject) json));
+        NotificationSender.send(context, report_id, title, body, !(json instanceof JSONObject) ? json.toString() : JSONObjectInstrumentation.toString(json));
     }
 }

@@ -63,7 +63,7 @@ public class StateChangedHandler implements PushHandlerService.NotificationHandl
                 body = "A report " + dist + " of you has been updated";
             }
         }
-        NotificationSender.send(context, report_id, title, body, !(json instanceof JSONObject) ? json.toString() : JSONObjectInstrumentation.toString((JSONObject) json));
+        NotificationSender.send(context, report_id, title, body, !(json instanceof JSONObject) ? json.toString() : JSONObjectInstrumentation.toString(json));
     }
 
     @SuppressWarnings("MissingPermission")

@@ -258,7 +258,7 @@ public abstract class BackgroundLocationUpdateService extends Service implements
                     try {
                         // Always uses the first configured server; an empty list throws, and the
                         // exception is logged.
-                        String server = (String) appInfo.getServers().get(0);
+                        String server = appInfo.getServers().get(0);
                         // The millisecond timestamp gives every request a different URL.
                         String url = "/api/v4/clients?t=" + System.currentTimeMillis();
                         URL siteUrl = new URL(server + url);

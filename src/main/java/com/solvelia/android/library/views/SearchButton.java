@@ -116,7 +116,7 @@ public class SearchButton extends SolveLiaViewState {
         if (this.searchParams != null) {
             String paramsString;
             if (searchParams instanceof JSONObject) {
-                paramsString = JSONObjectInstrumentation.toString((JSONObject) searchParams);
+                paramsString = JSONObjectInstrumentation.toString(searchParams);
             }
             else {
                 paramsString = searchParams.toString();

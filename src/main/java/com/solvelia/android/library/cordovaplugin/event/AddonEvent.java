@@ -31,7 +31,7 @@ public class AddonEvent extends Event {
             message.put("data", jsonObject.toString());
         } else {
             // The payload goes under "data" as a serialized string, not as a nested object.
-            message.put("data", JSONObjectInstrumentation.toString((JSONObject) jsonObject));
+            message.put("data", JSONObjectInstrumentation.toString(jsonObject));
         }
     }
 
