@@ -796,7 +796,7 @@ public class MapManager implements OnMapReadyCallback, SolveliaServiceManager, V
     @Override
     public boolean onMapClick(@NonNull LatLng point) {
         Bundle bundle = new Bundle();
-        bundle.putParcelable("com.solvelia.bundle.buttonmanager.map_click", point);
+        bundle.putParcelable(ViewManager.MAP_CLICK_KEY, point);
         activity.getViewManager().refreshViews(bundle);
         // Returning false leaves the click unconsumed after the view manager has been told about
         // the point.
@@ -906,7 +906,7 @@ public class MapManager implements OnMapReadyCallback, SolveliaServiceManager, V
 
                 // Payload maps camera tilt to "pitch" and bearing to "heading". Nothing is sent
                 // before the map is ready, but the compass is still updated.
-                new RegionDidChange(activity, 1, mapData).send();
+                new RegionDidChange(activity, RegionDidChange.MODE_ONLINE, mapData).send();
             }
         } catch (JSONException ex) {
             EventJsonException.send(TAG, ex);
@@ -917,7 +917,7 @@ public class MapManager implements OnMapReadyCallback, SolveliaServiceManager, V
     public void onCameraWillChange(boolean animated) {
         activity.getViewManager().updateCompass();
         try {
-            new RegionWillChange(activity, 1).send();
+            new RegionWillChange(activity, RegionDidChange.MODE_ONLINE).send();
         } catch (JSONException ex) {
             EventJsonException.send(TAG, ex);
         }

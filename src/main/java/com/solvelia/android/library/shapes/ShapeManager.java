@@ -23,6 +23,7 @@ import com.solvelia.android.library.TMHandler;
 import com.solvelia.android.library.cordovaplugin.event.InvalidateLocationSearch;
 import com.solvelia.android.library.exceptions.SolveLiaError;
 import com.solvelia.android.library.info.AppInfo;
+import com.solvelia.android.library.info.ShapeInfo;
 import com.solvelia.android.library.info.ShapeInfoChecker;
 import com.solvelia.android.library.info.UserInfo;
 import com.solvelia.android.library.net.RequestCanceller;
@@ -118,7 +119,7 @@ public class ShapeManager {
         // the last change in a burst triggers a download. No timer is created unless "ALL" shape
         // types are supported.
         if (shapeDownloadTimer == null) {
-            if (shapeInfoChecker.isShapeTypeSupported("ALL")) {
+            if (shapeInfoChecker.isShapeTypeSupported(ShapeInfo.ALL)) {
                 shapeDownloadTimer = new Timer();
             } else {
                 return;

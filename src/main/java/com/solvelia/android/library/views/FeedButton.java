@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.solvelia.android.library.CordovaActivity;
+import com.solvelia.android.library.ViewManager;
 import com.solvelia.android.library.cordovaplugin.event.MainmapOpenFeed;
 import com.solvelia.android.library.exceptions.ErrorTags;
 import com.solvelia.android.library.exceptions.SolveLiaError;
@@ -31,8 +32,8 @@ public class FeedButton extends SolveLiaViewState {
     public FeedButton(final CordovaActivity activity, final Bundle savedInstanceState) {
         super(activity, savedInstanceState, R.id.feed_layout);
         // Restores the count and its badge, since update redraws only a different count.
-        if (savedInstanceState != null && savedInstanceState.containsKey("com.solvelia.bundle.buttonmanager.unread")) {
-            unreadCount = savedInstanceState.getInt("com.solvelia.bundle.buttonmanager.unread");
+        if (savedInstanceState != null && savedInstanceState.containsKey(ViewManager.UNREAD_KEY)) {
+            unreadCount = savedInstanceState.getInt(ViewManager.UNREAD_KEY);
         }
         button = (Button) activity.findViewById(R.id.feed_button);
         feedCount = (TextView) activity.findViewById(R.id.feed_count);
@@ -47,8 +48,8 @@ public class FeedButton extends SolveLiaViewState {
 
     @Override
     public void update(final boolean showing, final boolean hasConnectionToServer, @Nullable final Bundle extras) {
-        if (extras != null && extras.containsKey("com.solvelia.bundle.buttonmanager.unread")) {
-            final int unread = extras.getInt("com.solvelia.bundle.buttonmanager.unread");
+        if (extras != null && extras.containsKey(ViewManager.UNREAD_KEY)) {
+            final int unread = extras.getInt(ViewManager.UNREAD_KEY);
             // Redraws only on a change, so an update carrying the stored count leaves the badge as
             // it is.
             if (unread != unreadCount) {
@@ -74,7 +75,7 @@ public class FeedButton extends SolveLiaViewState {
     @Override
     public void onSaveInstanceState(final Bundle savedInstanceState) {
         // Uses the same key that update reads from extras.
-        savedInstanceState.putInt("com.solvelia.bundle.buttonmanager.unread", unreadCount);
+        savedInstanceState.putInt(ViewManager.UNREAD_KEY, unreadCount);
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import com.solvelia.android.library.CordovaActivity;
+import com.solvelia.android.library.ViewManager;
 import com.solvelia.android.library.cordovaplugin.event.MainMapStateChanged;
 import com.solvelia.android.library.cordovaplugin.event.MainmapMakeReport;
 import com.solvelia.android.library.exceptions.ErrorTags;
@@ -35,8 +36,8 @@ public class MakeReportButton extends SolveLiaViewState {
         // leave no image.
         final int drawable = R.drawable.make_report3x;
         button.setImageDrawable(activity.getResources().getDrawable(drawable));
-        if (savedInstanceState != null && savedInstanceState.containsKey("com.solvelia.bundle.buttonmanager.state")) {
-            final int index = savedInstanceState.getInt("com.solvelia.bundle.buttonmanager.state");
+        if (savedInstanceState != null && savedInstanceState.containsKey(ViewManager.STATE_KEY)) {
+            final int index = savedInstanceState.getInt(ViewManager.STATE_KEY);
             // An index outside the enum throws. Restoring any state other than Initial also sends
             // a state-changed event.
             setState(STATE.values()[index]);
@@ -95,15 +96,15 @@ public class MakeReportButton extends SolveLiaViewState {
     @Override
     public void update(final boolean showing, final boolean hasConnectionToServer, @Nullable final Bundle extras) {
         if (extras != null) {
-            if (extras.containsKey("com.solvelia.bundle.buttonmanager.location_change")) {
-                final Location location = extras.getParcelable("com.solvelia.bundle.buttonmanager.location_change");
+            if (extras.containsKey(ViewManager.LOCATION_CHANGE_KEY)) {
+                final Location location = extras.getParcelable(ViewManager.LOCATION_CHANGE_KEY);
                 // A location update only moves Initial to ViewOnly. Other states are kept.
                 if (currentState == STATE.Initial) {
                     setState(STATE.ViewOnly);
                 }
             }
 
-            if (extras.containsKey("com.solvelia.bundle.buttonmanager.map_click")) {
+            if (extras.containsKey(ViewManager.MAP_CLICK_KEY)) {
                 // A map click toggles between Location and ViewOnly; from Initial it goes to
                 // Location.
                 if (currentState == STATE.Location) {
@@ -123,7 +124,7 @@ public class MakeReportButton extends SolveLiaViewState {
 
     @Override
     public void onSaveInstanceState(final Bundle savedInstanceState) {
-        savedInstanceState.putInt("com.solvelia.bundle.buttonmanager.state", currentState.ordinal());
+        savedInstanceState.putInt(ViewManager.STATE_KEY, currentState.ordinal());
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.solvelia.android.library.CordovaActivity;
+import com.solvelia.android.library.ViewManager;
 import com.solvelia.android.library.net.AppState;
 
 import solvelia.com.library.android.cordova.R;
@@ -26,14 +27,14 @@ public class OfflineModeBar extends SolveLiaViewState {
         textView = (TextView) view.findViewById(R.id.offlinebar_text);
 
         // Both texts are restored together, keyed on the offline text alone.
-        if (savedInstanceState != null && savedInstanceState.containsKey("com.solvelia.bundle.buttonmanager.ofline_text")) {
+        if (savedInstanceState != null && savedInstanceState.containsKey(ViewManager.OFFLINE_TEXT_KEY)) {
             updateTextStorage(savedInstanceState);
         }
     }
 
     @Override
     public void update(final boolean showing, final boolean hasConnectionToServer, @Nullable final Bundle extras) {
-        if (extras != null && extras.containsKey("com.solvelia.bundle.buttonmanager.ofline_text")) {
+        if (extras != null && extras.containsKey(ViewManager.OFFLINE_TEXT_KEY)) {
             updateTextStorage(extras);
         }
 
@@ -49,8 +50,8 @@ public class OfflineModeBar extends SolveLiaViewState {
 
     @Override
     public void onSaveInstanceState(final Bundle savedInstanceState) {
-        savedInstanceState.putString("com.solvelia.bundle.buttonmanager.ofline_text", offlineText);
-        savedInstanceState.putString("com.solvelia.bundle.buttonmanager.maintenance_text", maintenanceText);
+        savedInstanceState.putString(ViewManager.OFFLINE_TEXT_KEY, offlineText);
+        savedInstanceState.putString(ViewManager.MAINTENANCE_TEXT_KEY, maintenanceText);
     }
 
     @Override
@@ -66,8 +67,8 @@ public class OfflineModeBar extends SolveLiaViewState {
     private void updateTextStorage(final Bundle bundle) {
         // Bundle.getString returns null for a missing key, so a bundle with only the offline text
         // clears the maintenance text.
-        offlineText = bundle.getString("com.solvelia.bundle.buttonmanager.ofline_text");
-        maintenanceText = bundle.getString("com.solvelia.bundle.buttonmanager.maintenance_text");
+        offlineText = bundle.getString(ViewManager.OFFLINE_TEXT_KEY);
+        maintenanceText = bundle.getString(ViewManager.MAINTENANCE_TEXT_KEY);
         updateTextViewText();
     }
 

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.solvelia.android.library.CordovaActivity;
+import com.solvelia.android.library.ViewManager;
 import com.solvelia.android.library.cordovaplugin.event.MainMapOpenOfflineReports;
 import com.solvelia.android.library.exceptions.ErrorTags;
 import com.solvelia.android.library.exceptions.SolveLiaError;
@@ -32,8 +33,8 @@ public class OfflineReportButton extends SolveLiaViewState {
 
     public OfflineReportButton(final CordovaActivity activity, final Bundle savedInstanceState) {
         super(activity, savedInstanceState, R.id.offline_report_layout);
-        if (savedInstanceState != null && savedInstanceState.containsKey("com.solvelia.bundle.buttonmanager.offline_report_count")) {
-            offlineCount = savedInstanceState.getInt("com.solvelia.bundle.buttonmanager.offline_report_count");
+        if (savedInstanceState != null && savedInstanceState.containsKey(ViewManager.OFFLINE_COUNT_KEY)) {
+            offlineCount = savedInstanceState.getInt(ViewManager.OFFLINE_COUNT_KEY);
         }
         button = (Button) activity.findViewById(R.id.offline_report_button);
         reportsCount = (TextView) activity.findViewById(R.id.offline_report_count);
@@ -55,8 +56,8 @@ public class OfflineReportButton extends SolveLiaViewState {
             button.setBackgroundResource(R.drawable.ic_home_page_upload_cloud_offline);
             reportsCount.setBackgroundTintList(activity.getResources().getColorStateList(R.color.upload_reports_offline));
         }
-        if (extras != null && extras.containsKey("com.solvelia.bundle.buttonmanager.offline_report_count")) {
-            int offline = extras.getInt("com.solvelia.bundle.buttonmanager.offline_report_count");
+        if (extras != null && extras.containsKey(ViewManager.OFFLINE_COUNT_KEY)) {
+            int offline = extras.getInt(ViewManager.OFFLINE_COUNT_KEY);
             // The badge text is rewritten only when the count changes.
             if (offline != offlineCount) {
                 offlineCount = offline;
@@ -72,8 +73,8 @@ public class OfflineReportButton extends SolveLiaViewState {
 
         // Runs after the count step, so a true flag blanks the count written above in the same
         // call and swaps the badge for an attention icon. A false flag brings the count badge back.
-        if (extras != null && extras.containsKey("pending_changes_queue")) {
-            final boolean hasError = extras.getBoolean("pending_changes_queue");
+        if (extras != null && extras.containsKey(ViewManager.PENDING_CHANGES_QUEUE)) {
+            final boolean hasError = extras.getBoolean(ViewManager.PENDING_CHANGES_QUEUE);
             if (hasError) {
                 reportsCount.setText("");
                 reportsCount.setBackgroundTintMode(null);
@@ -87,7 +88,7 @@ public class OfflineReportButton extends SolveLiaViewState {
 
     @Override
     public void onSaveInstanceState(final Bundle savedInstanceState) {
-        savedInstanceState.putInt("com.solvelia.bundle.buttonmanager.offline_report_count", offlineCount);
+        savedInstanceState.putInt(ViewManager.OFFLINE_COUNT_KEY, offlineCount);
     }
 
     @Override

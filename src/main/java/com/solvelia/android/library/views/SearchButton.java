@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 import com.solvelia.android.library.CordovaActivity;
+import com.solvelia.android.library.ViewManager;
 import com.solvelia.android.library.cordovaplugin.event.MainMapSearch;
 import com.solvelia.android.library.exceptions.ErrorTags;
 import com.solvelia.android.library.exceptions.SolveLiaError;
@@ -77,7 +78,7 @@ public class SearchButton extends SolveLiaViewState {
         try {
             // Null extras or absent keys keep the previous params and active flag.
             updateStateFromBundle(extras);
-            TLog.d("SearchButton", "Update called with active:" + active);
+            TLog.d(TAG, "Update called with active:" + active);
             if (showing && active && searchParams != null) {
                 // Params are in dp and scaled to pixels: width 100 at density 2.0 gives 200.
                 final int width = (int) (searchParams.getInt("width") * scale);
@@ -122,9 +123,9 @@ public class SearchButton extends SolveLiaViewState {
                 paramsString = searchParams.toString();
             }
 
-            savedInstanceState.putString("com.solvelia.bundle.buttonmanager.search_params", paramsString);
+            savedInstanceState.putString(ViewManager.SEARCH_PARAMS_KEY, paramsString);
         }
-        savedInstanceState.putBoolean("com.solvelia.bundle.buttonmanager.search_show", active);
+        savedInstanceState.putBoolean(ViewManager.SEARCH_ACTIVE_KEY, active);
     }
 
     @Override
@@ -138,11 +139,11 @@ public class SearchButton extends SolveLiaViewState {
 
         if (bundle != null) {
             try {
-                if (bundle.containsKey("com.solvelia.bundle.buttonmanager.search_params")) {
-                    searchParams = new JSONObject(bundle.getString("com.solvelia.bundle.buttonmanager.search_params"));
+                if (bundle.containsKey(ViewManager.SEARCH_PARAMS_KEY)) {
+                    searchParams = new JSONObject(bundle.getString(ViewManager.SEARCH_PARAMS_KEY));
                 }
-                if (bundle.containsKey("com.solvelia.bundle.buttonmanager.search_show")) {
-                    active = bundle.getBoolean("com.solvelia.bundle.buttonmanager.search_show");
+                if (bundle.containsKey(ViewManager.SEARCH_ACTIVE_KEY)) {
+                    active = bundle.getBoolean(ViewManager.SEARCH_ACTIVE_KEY);
                 }
             } catch (final JSONException e) {
                 new SolveLiaError.Builder(TAG, "Event error", e)

@@ -82,10 +82,10 @@ public abstract class JsonArrayRequest202able extends JsonArrayRequestBase {
     }
 
     private Date getEndOfRetryWindow() {
-        long retryWindowSize = 8000; // 8 seconds
+        long retryWindowSize = RequestHelper.MAX_RETRY_WINDOW_FOR_202;
 
         if (isAppInBackground()) {
-            retryWindowSize = 2 * 60000; // 2 minutes
+            retryWindowSize = RequestHelper.MAX_RETRY_WINDOW_FOR_202_IN_BG;
         }
 
         return new Date(firstTryDate.getTime() + retryWindowSize);
@@ -98,7 +98,7 @@ public abstract class JsonArrayRequest202able extends JsonArrayRequestBase {
     private long getNextWaitDuration() {
         // The first wait is 3 s in the foreground or 10 s in the background, and it doubles on
         // each retry.
-        return lastRetryWaitDuration == 0 ? (isAppInBackground() ? 10000 : 3000) : lastRetryWaitDuration * 2;
+        return lastRetryWaitDuration == 0 ? (isAppInBackground() ? RequestHelper.MIN_WAIT_AFTER_HTTP_202_APP_IN_BG : RequestHelper.MIN_WAIT_AFTER_HTTP_202) : lastRetryWaitDuration * 2;
     }
 
     private void retry() {

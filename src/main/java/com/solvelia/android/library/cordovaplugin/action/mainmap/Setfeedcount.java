@@ -2,6 +2,7 @@ package com.solvelia.android.library.cordovaplugin.action.mainmap;
 
 import android.os.Bundle;
 
+import com.solvelia.android.library.ViewManager;
 import com.solvelia.android.library.cordovaplugin.Action;
 import com.solvelia.android.library.cordovaplugin.ActionCallBack;
 import com.solvelia.android.library.exceptions.ActionJsonException;
@@ -27,7 +28,7 @@ public class Setfeedcount implements Action {
             Bundle b = new Bundle();
             // Argument 2 must be an int, or the JSON error reply is sent. The count goes under the
             // buttonmanager "unread" key, and refreshViews is called directly on this thread.
-            b.putInt("com.solvelia.bundle.buttonmanager.unread", callBack.getArgs().getInt(2));
+            b.putInt(ViewManager.UNREAD_KEY, callBack.getArgs().getInt(2));
             callBack.getActivity().getViewManager().refreshViews(b);
             callBack.actionComplete(new PluginResult(PluginResult.Status.OK));
         } catch (JSONException e) {

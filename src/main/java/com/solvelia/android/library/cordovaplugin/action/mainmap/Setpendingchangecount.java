@@ -2,6 +2,7 @@ package com.solvelia.android.library.cordovaplugin.action.mainmap;
 
 import android.os.Bundle;
 
+import com.solvelia.android.library.ViewManager;
 import com.solvelia.android.library.cordovaplugin.Action;
 import com.solvelia.android.library.cordovaplugin.ActionCallBack;
 import com.solvelia.android.library.exceptions.ActionJsonException;
@@ -29,7 +30,7 @@ public class Setpendingchangecount implements Action {
             final Bundle extras = new Bundle();
 
             int pendingChangeCount = callBack.getArgs().getInt(2);
-            extras.putInt("com.solvelia.bundle.buttonmanager.offline_report_count", pendingChangeCount);
+            extras.putInt(ViewManager.OFFLINE_COUNT_KEY, pendingChangeCount);
 
             // getJSONObject throws when argument 3 is absent or not an object. That ends in the
             // JSON error reply, with no refresh.
@@ -38,7 +39,7 @@ public class Setpendingchangecount implements Action {
                 boolean hasError = errors.getBoolean("hasError");
                 // The flag is added only when "hasError" is present; otherwise the bundle carries
                 // the count alone.
-                extras.putBoolean("pending_changes_queue", hasError);
+                extras.putBoolean(ViewManager.PENDING_CHANGES_QUEUE, hasError);
             }
 
             callBack.getActivity().getViewManager().refreshViews(extras);

@@ -2,6 +2,7 @@ package com.solvelia.android.library.cordovaplugin.action.mainmap;
 
 import android.os.Bundle;
 
+import com.solvelia.android.library.ViewManager;
 import com.solvelia.android.library.cordovaplugin.Action;
 import com.solvelia.android.library.cordovaplugin.ActionCallBack;
 import com.solvelia.android.library.exceptions.ActionJsonException;
@@ -30,8 +31,8 @@ public class Setup implements Action {
             JSONObject jsonObject = callBack.getArgs().getJSONObject(2);
             // Both keys must be present. If either is missing, getString throws before
             // refreshViews, so neither text is applied.
-            extras.putString("com.solvelia.bundle.buttonmanager.ofline_text", jsonObject.getString("workingOffline"));
-            extras.putString("com.solvelia.bundle.buttonmanager.maintenance_text", jsonObject.getString("serverMaintenance"));
+            extras.putString(ViewManager.OFFLINE_TEXT_KEY, jsonObject.getString("workingOffline"));
+            extras.putString(ViewManager.MAINTENANCE_TEXT_KEY, jsonObject.getString("serverMaintenance"));
 
             callBack.getActivity().getViewManager().refreshViews(extras);
 

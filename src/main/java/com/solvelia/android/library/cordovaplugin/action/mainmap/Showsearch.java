@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
+import com.solvelia.android.library.ViewManager;
 import com.solvelia.android.library.cordovaplugin.Action;
 import com.solvelia.android.library.cordovaplugin.ActionCallBack;
 import com.solvelia.android.library.exceptions.ActionJsonException;
@@ -32,12 +33,12 @@ public class Showsearch implements Action {
             final Bundle extras = new Bundle();
             // This flag is set to true on every call. This action only shows the search and never
             // hides it.
-            extras.putBoolean("com.solvelia.bundle.buttonmanager.search_show", true);
+            extras.putBoolean(ViewManager.SEARCH_ACTIVE_KEY, true);
 
             Object jsonObject = callBack.getArgs().getJSONObject(2);
             // The instanceof check sends JSONObject serialization through the New Relic
             // instrumentation wrapper. Any other value uses its own toString.
-            extras.putString("com.solvelia.bundle.buttonmanager.search_params", !(jsonObject instanceof JSONObject) ? jsonObject.toString() : JSONObjectInstrumentation.toString((JSONObject)jsonObject));
+            extras.putString(ViewManager.SEARCH_PARAMS_KEY, !(jsonObject instanceof JSONObject) ? jsonObject.toString() : JSONObjectInstrumentation.toString((JSONObject)jsonObject));
 
             callBack.getActivity().getViewManager().refreshViews(extras);
 

@@ -3,6 +3,7 @@ package com.solvelia.android.library.cordovaplugin.action.push;
 import android.content.Intent;
 import android.support.annotation.Nullable;
 
+import com.solvelia.android.library.CordovaActivity;
 import com.solvelia.android.library.cordovaplugin.Action;
 import com.solvelia.android.library.cordovaplugin.ActionCallBack;
 import com.solvelia.android.library.exceptions.ActionJsonException;
@@ -36,7 +37,7 @@ public class Getlaunchnotification implements Action {
 
             // Same test as in getReportId, so this branch sends the whole tms_data_extra JSON
             // as-is instead of rebuilding it from extras.
-            if (intent.getIntExtra("ca_launch_cause", 0) == 1 && intent.hasExtra("tms_data_extra")) {
+            if (intent.getIntExtra(CordovaActivity.INTENT_LAUNCH_CAUSE_KEY, CordovaActivity.LAUNCH_CAUSE_UNKNOWN) == CordovaActivity.LAUNCH_FROM_NOTIFICATION && intent.hasExtra("tms_data_extra")) {
                 String tms_data_extra = intent.getStringExtra("tms_data_extra");
                 JSONObject data = new JSONObject(tms_data_extra);
                 callBack.actionComplete(new PluginResult(PluginResult.Status.OK, data));
@@ -76,7 +77,7 @@ public class Getlaunchnotification implements Action {
     @Nullable
     private String getReportId(Intent intent) throws JSONException {
         String reportId = null;
-        if (intent.getIntExtra("ca_launch_cause", 0) == 1 && intent.hasExtra("tms_data_extra")) {
+        if (intent.getIntExtra(CordovaActivity.INTENT_LAUNCH_CAUSE_KEY, CordovaActivity.LAUNCH_CAUSE_UNKNOWN) == CordovaActivity.LAUNCH_FROM_NOTIFICATION && intent.hasExtra("tms_data_extra")) {
             String tms_data_extra = intent.getStringExtra("tms_data_extra");
             // getString throws JSONException when report_id is absent, which yields an error
             // result rather than OK.
