@@ -59,9 +59,9 @@ public class TMModuleUtils extends ModuleUtils {
         BrandInfo brandInfo = BrandInfo.getCurrentBrandInfo(context);
         // Only safety-app brands get the background job; null brand info schedules nothing.
         if(brandInfo!=null && brandInfo.isSafetyApp()) {
-            JobScheduler mJobService = (JobScheduler)(context.getSystemService(Context.JOB_SCHEDULER_SERVICE));
+            JobScheduler jobScheduler = (JobScheduler)(context.getSystemService(Context.JOB_SCHEDULER_SERVICE));
             // If the scheduler service is unavailable, scheduling is skipped without error.
-            if (mJobService == null) {
+            if (jobScheduler == null) {
                 return;
             }
             ComponentName componentName = new ComponentName(context, TMBGJobIntentService.class);
@@ -70,7 +70,7 @@ public class TMModuleUtils extends ModuleUtils {
             builder.setPersisted(true);//设备重启依然执行
             builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
             JobInfo jobInfo = builder.build();
-            mJobService.schedule(jobInfo);
+            jobScheduler.schedule(jobInfo);
         }
     }
 

@@ -6,10 +6,10 @@ import java.io.FileFilter;
 public class DalrevexFileFilter implements FileFilter {
 
   @Override
-  public boolean accept(File filename) {
+  public boolean accept(File file) {
     String fileExtension = ".dalrevex4";
     // Lower-casing the name first makes the match case-insensitive, so ".DALREVEX4" also passes.
-    String file = filename.getName().toLowerCase();
-    return file.endsWith(fileExtension);
+    String name = file.getName().toLowerCase();
+    return name.endsWith(fileExtension);
   }
 }

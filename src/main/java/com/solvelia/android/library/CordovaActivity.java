@@ -63,7 +63,7 @@ public abstract class CordovaActivity extends org.apache.cordova.CordovaActivity
     public static final int LAUNCH_FROM_NOTIFICATION = 1;
 
     private PermissionsManager permissionsManager;
-    private ViewManager buttonManager;
+    private ViewManager viewManager;
     private MapboxMap mapboxMap;
     private MapManager mapManager;
     private OfflineMapManager offlineManager;
@@ -117,10 +117,10 @@ public abstract class CordovaActivity extends org.apache.cordova.CordovaActivity
             addLocation();
         }
         mapManager = new MapManager(this);
-        buttonManager = new ViewManager(this);
+        viewManager = new ViewManager(this);
         offlineManager = new OfflineMapManager(this, new TMOfflineRegionManager(this));
         signatureCanvasManager = new SignatureCanvasManager(this);
-        serviceManagers.addAll(Arrays.asList(permissionsManager, mapManager, buttonManager, offlineManager, signatureCanvasManager, new NotificationBroadcastReceiver(this)));
+        serviceManagers.addAll(Arrays.asList(permissionsManager, mapManager, viewManager, offlineManager, signatureCanvasManager, new NotificationBroadcastReceiver(this)));
         for (SolveliaServiceManager service : serviceManagers) {
             service.onCreate(savedInstanceState);
         }
@@ -292,7 +292,7 @@ public abstract class CordovaActivity extends org.apache.cordova.CordovaActivity
         boolean currWifi = wifi != null && wifi.isConnected();
         // The offline state is written on every call, even when it has not changed.
         AppState.getInstance().setState(AppState.State.OFFLINE, !curr, this);
-        boolean state = false;
+        boolean changed = false;
         // The lock keeps isWifiMode consistent with isWifiMode() readers. The notify call stays
         // outside the lock.
         synchronized (connectivityLock) {
@@ -300,11 +300,11 @@ public abstract class CordovaActivity extends org.apache.cordova.CordovaActivity
             // to mobile data gives prev=curr=true but prevWifi=true and currWifi=false, so it
             // notifies.
             if (prev != curr || prevWifi != currWifi) {
-                state = true;
+                changed = true;
                 isWifiMode = currWifi;
             }
         }
-        if (state) {
+        if (changed) {
             notifyConnectivityChanged();
         }
     }
@@ -346,8 +346,8 @@ public abstract class CordovaActivity extends org.apache.cordova.CordovaActivity
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Requests that the permissions manager has handled stop here. Only the others reach
         // Cordova.
-        boolean didUseUseCallback = permissionsManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (!didUseUseCallback) {
+        boolean handled = permissionsManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (!handled) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
@@ -371,7 +371,7 @@ public abstract class CordovaActivity extends org.apache.cordova.CordovaActivity
     }
 
     public ViewManager getViewManager() {
-        return buttonManager;
+        return viewManager;
     }
 
     public PermissionsManager getPermissionsManager() {

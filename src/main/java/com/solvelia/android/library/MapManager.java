@@ -333,10 +333,10 @@ public class MapManager implements OnMapReadyCallback, SolveliaServiceManager, V
     /**
      * Adds a marker to the mapView
      *
-     * @param fact   the markable to add
-     * @param marker the listener notified once the marker has been added
+     * @param markable the markable to add
+     * @param listener the listener notified once the marker has been added
      */
-    public void addMarker(final Markable fact, final OnMarkerAddedListener marker) {
+    public void addMarker(final Markable markable, final OnMarkerAddedListener listener) {
         activity.runOnUiThread(() -> {
             // The check and increment run on the UI thread, like the decrement in removeMarker. At
             // 200 markers further adds are dropped with only a warning, and the listener is not
@@ -345,12 +345,12 @@ public class MapManager implements OnMapReadyCallback, SolveliaServiceManager, V
                 TLog.w(TAG, "Not adding this marker because there are already too many");
             } else if (mapBoxMap == null) {
                 // The map is not ready yet: try again shortly, as onSignIn does.
-                TMHandler.getInstance().postToUiThreadDelayed(() -> addMarker(fact, marker), 500);
+                TMHandler.getInstance().postToUiThreadDelayed(() -> addMarker(markable, listener), 500);
             } else {
                 markerCount++;
-                Marker mark = mapBoxMap.addMarker(fact.getOptions());
+                Marker mark = mapBoxMap.addMarker(markable.getOptions());
                 TLog.v(TAG, "Added marker: " + mark.getSnippet());
-                marker.markerAdded(mark);
+                listener.markerAdded(mark);
             }
         });
     }

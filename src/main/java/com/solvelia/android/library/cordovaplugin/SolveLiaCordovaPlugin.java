@@ -63,7 +63,7 @@ public class SolveLiaCordovaPlugin extends CordovaPlugin {
                 TLog.d(TAG, "CDP Action: " + actionNiceName);
 
                 //get the class with the given targetString and targetAction names and instantiate it
-                final Action runnable = (Action)(Class.forName("com.solvelia.android.library.cordovaplugin.action." + targetString + "." + StringUtils.toCamelCase(targetAction))).newInstance();
+                final Action actionHandler = (Action)(Class.forName("com.solvelia.android.library.cordovaplugin.action." + targetString + "." + StringUtils.toCamelCase(targetAction))).newInstance();
 
                 final long prep = System.currentTimeMillis();
                 // Warns when lookup and instantiation took more than 10 ms.
@@ -72,12 +72,12 @@ public class SolveLiaCordovaPlugin extends CordovaPlugin {
                 cordova.getThreadPool().execute(new Runnable() {
                     @Override
                     public void run() {
-                        runnable.performAction(new ActionCallBack() {
+                        actionHandler.performAction(new ActionCallBack() {
                             @Override
                             public void actionComplete(PluginResult result) {
                                 // When keepCallBack is true, the action can send more than one
                                 // result on the same callback.
-                                result.setKeepCallback(runnable.keepCallBack());//tell cordova to keep calling this callBack if necessary
+                                result.setKeepCallback(actionHandler.keepCallBack());//tell cordova to keep calling this callBack if necessary
                                 TLog.d(TAG, "SENDRESULT for ACTION: " + actionNiceName + " Result: (" + result.getStatus() + ")" + result.getMessage());
                                 callbackContext.sendPluginResult(result);
                                 long end = System.currentTimeMillis();

@@ -84,12 +84,12 @@ public class ServerAPI {
                         return;
                     }
 
-                    final AppInfo branding = AppInfo.getCurrentAppInfo(context);
+                    final AppInfo appInfo = AppInfo.getCurrentAppInfo(context);
                     // With no cached app info, polling stops here.
-                    if (branding == null) return;
+                    if (appInfo == null) return;
 
                     try {
-                        final int status = sendConnectionTestRequest(branding);
+                        final int status = sendConnectionTestRequest(appInfo);
                         checkServerStatus(status, context);
                     } catch (IOException e) {
                         // Rescheduled before the error report, so a failing report does not stop

@@ -88,10 +88,10 @@ public class SafetyBubble {
         }
     }
 
-    private List<LatLng> circlePoints(Location location, double circleRadius, float adjustedRadius) {
+    private List<LatLng> circlePoints(Location location, double circleRadius, float size) {
         // Rings span from the full radius down to 1 − 0.25 × 14/15 of it. For a radius of 100 that
         // is 100 down to about 76.7.
-        final double radius = circleRadius * (1f - (NONTRANSPARENT_AREA_SIZE * adjustedRadius));
+        final double radius = circleRadius * (1f - (NONTRANSPARENT_AREA_SIZE * size));
         return GeometricMathUtils.generateCirclePoints(new LatLng(location), radius, NUMBER_OF_SAFETY_HALO_SIDES);
     }
 }

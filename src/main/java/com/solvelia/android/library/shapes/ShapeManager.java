@@ -256,8 +256,8 @@ public class ShapeManager {
 
         if (!couldHighlightShapes()) {
             removeSnapDotIfOnMap();
-            for (TMShape filter : shapes) {
-                unhighlightShape(filter);
+            for (TMShape shape : shapes) {
+                unhighlightShape(shape);
             }
             return;
         }
@@ -320,10 +320,10 @@ public class ShapeManager {
         // −1 is the "nothing found" value from getClosestShapeResult.
         if (distance != -1) {
             // Compare the distance in dp against the snap threshold
-            float actualDPI = Resources.getSystem().getDisplayMetrics().density;
+            float density = Resources.getSystem().getDisplayMetrics().density;
             // Pixels are converted to dp with the system density. At density 2.0, 50 px is 25 dp
             // and snaps, while 60 px is 30 dp and does not.
-            return distance / actualDPI < SHAPE_SNAP_DP;
+            return distance / density < SHAPE_SNAP_DP;
         }
         return false;
     }

@@ -49,7 +49,7 @@ public abstract class SolveLiaViewState implements View.OnClickListener {
     }
 
     @UiThread
-    public abstract void update(boolean isLand, boolean forcePortrait, @Nullable Bundle arg);
+    public abstract void update(boolean showing, boolean hasConnectionToServer, @Nullable Bundle extras);
 
     @UiThread
     public abstract void reset();

@@ -15,10 +15,10 @@ import org.json.JSONObject;
  */
 public class LocationUpdate extends Event {
 
-    private final static String openSettingsJson =
+    private final static String locationUpdateJson =
             "{ \"target\": \"Location\", \"name\": \"Update\"}";
     private final PluginResult.Status status = PluginResult.Status.OK;
-    private final JSONObject message = new JSONObject(openSettingsJson);
+    private final JSONObject message = new JSONObject(locationUpdateJson);
 
     public LocationUpdate(CordovaActivity activity, @Nullable Location location) throws JSONException {
         super(activity);

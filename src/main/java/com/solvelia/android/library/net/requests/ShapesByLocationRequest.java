@@ -27,10 +27,7 @@ public class ShapesByLocationRequest extends JsonArrayRequest202able {
     private final static String TAG = "ShapesRequest";
 
     private static final String API_ROOT = "api/v4";
-    /**
-     * Used as a literal path; nothing is formatted into it.
-     */
-    private static final String API_PATH_FORMAT = "shapes";
+    private static final String API_PATH = "shapes";
     private static final String HEADER_RANGE_KEY = "shapes";
 
     private final Context context;
@@ -43,7 +40,7 @@ public class ShapesByLocationRequest extends JsonArrayRequest202able {
      */
     public ShapesByLocationRequest(String nearWkt, double nearToDistance, final int shapesFromInclusive, final int shapesToInclusive, Response.Listener<Collection<ShapeResponseData>> listener, Response.ErrorListener errorListener, Context context, RequestQueue requestQueue) throws AuthFailureError {
 
-        super(Request.Method.GET, RequestHelper.createUrl(API_ROOT, API_PATH_FORMAT, getQueryParams(nearWkt, nearToDistance), context), context,
+        super(Request.Method.GET, RequestHelper.createUrl(API_ROOT, API_PATH, getQueryParams(nearWkt, nearToDistance), context), context,
                 null,
                 getDataParserListener(listener),
                 errorListener,
@@ -70,7 +67,7 @@ public class ShapesByLocationRequest extends JsonArrayRequest202able {
         return new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray shapeData) {
-                listenerToWrap.onResponse(parseReportDataJsonArray(shapeData));
+                listenerToWrap.onResponse(parseShapeDataJsonArray(shapeData));
             }
         };
     }
@@ -79,7 +76,7 @@ public class ShapesByLocationRequest extends JsonArrayRequest202able {
      * Each shape element is parsed on its own. A bad element is logged and skipped, so the result
      * can be shorter than the requested range, or empty.
      */
-    private static Collection<ShapeResponseData> parseReportDataJsonArray(final JSONArray shapeResponseDataJson) {
+    private static Collection<ShapeResponseData> parseShapeDataJsonArray(final JSONArray shapeResponseDataJson) {
         Collection<ShapeResponseData> shapeResponseData = new ArrayList<ShapeResponseData>(shapeResponseDataJson.length());
         for(int r = 0; r < shapeResponseDataJson.length(); r++){
             try {

@@ -20,10 +20,10 @@ public class Addalertareas implements Action {
     @Override
     public void performAction(ActionCallBack callBack) {
         try {
-            final JSONArray coordinates = callBack.getArgs().getJSONArray(2);
+            final JSONArray alertAreas = callBack.getArgs().getJSONArray(2);
 
-            for (int i = 0; i < coordinates.length(); i++) {
-                AlertArea.update(callBack.getActivity(), coordinates.getJSONObject(i));
+            for (int i = 0; i < alertAreas.length(); i++) {
+                AlertArea.update(callBack.getActivity(), alertAreas.getJSONObject(i));
             }
 
             callBack.actionComplete(new PluginResult(PluginResult.Status.OK));

@@ -25,12 +25,12 @@ public class Deletereport implements Action{
     @Override
     public void performAction(ActionCallBack callBack) {
         try {
-            final JSONObject coordinates = callBack.getArgs().getJSONObject(2);
+            final JSONObject report = callBack.getArgs().getJSONObject(2);
             System.out.println();
             // Both "reportId" and "channelId" are required ints. If either is missing, this throws
             // before removeReport, so nothing is removed and the JSON error reply is sent.
-            int reportId = coordinates.getInt("reportId");
-            int channelId = coordinates.getInt("channelId");
+            int reportId = report.getInt("reportId");
+            int channelId = report.getInt("channelId");
             ProximityManager.getInstance().removeReport(callBack.getActivity(), reportId, channelId);
             callBack.actionComplete(new PluginResult(PluginResult.Status.OK));
         } catch (JSONException e) {

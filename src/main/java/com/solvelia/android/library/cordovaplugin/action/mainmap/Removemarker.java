@@ -24,12 +24,12 @@ public class Removemarker implements Action {
     @Override
     public void performAction(ActionCallBack callBack) {
         try {
-            final JSONArray coordinates = callBack.getArgs().getJSONArray(2);
+            final JSONArray markers = callBack.getArgs().getJSONArray(2);
 
             // Each element must be a JSON object, and an empty array returns OK. A bad element
             // stops the loop, leaving earlier markers removed, and the JSON error reply is sent.
-            for (int i = 0; i < coordinates.length(); i++) {
-                Report.removeReportMarker(coordinates.getJSONObject(i));
+            for (int i = 0; i < markers.length(); i++) {
+                Report.removeReportMarker(markers.getJSONObject(i));
             }
 
             callBack.actionComplete(new PluginResult(PluginResult.Status.OK));
