@@ -1,9 +1,8 @@
 package com.solvelia.android.library.net;
 
 /**
- * HTTP status codes with a meaning of their own for the app. The API server stand-in (stubs/)
- * answers the same codes: 202 while a result is not ready yet, 503 in maintenance and 426 when the
- * app must be upgraded.
+ * HTTP status codes with a meaning of their own for the app: 202 while a result is not ready yet,
+ * 503 in maintenance and 426 when the app must be upgraded.
  */
 public enum HttpCode {
     ACCEPTED(202),
